@@ -1,0 +1,16 @@
+package com.elvadex.karditravel;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+
+/**
+ * Only shows the activity_gather_detail layout. It holds no state and sends no requests.
+ */
+public class GatherDetailActivity extends ActionBarActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_gather_detail);
+	}	
+		
+}
