@@ -1,7 +1,7 @@
 package com.elvadex.karditravel;
 
 public class ServerUrl {
-    public static String HOST = "203.0.113.10";
+    public static String HOST = System.getProperty("karditravel.host", "203.0.113.10");
     public static String SIGN_UP = "http://"+ HOST + "/KardiTravel/SignUpService";
     public static String USER_LOGIN = "http://"+ HOST + "/KardiTravel/LoginService";
     public static String CODE_SEARCH = "http://"+ HOST + "/KardiTravel/CodeSearchService";

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services (not served from a registry): only the members this app calls. */
+package com.google.android.gms.common.api;
+
+public interface PendingResult<R> {
+    void setResultCallback(ResultCallback<R> callback);
+}
