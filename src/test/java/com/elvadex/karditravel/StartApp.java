@@ -1,0 +1,62 @@
+package com.elvadex.karditravel;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+/**
+ * The start (README): the host's part. Robolectric has created the App (App.onCreate); a user
+ * signed up at the back-end stand-in logs in, MainActivity opens, and what it shows is printed
+ * and drawn to target/start-screen.png. Not a test: run it with -Dtest=StartApp.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends AppTestBase {
+
+    private static String call(String service, String query) throws Exception {
+        InputStream in = new URL("http://" + ServerUrl.HOST + "/KardiTravel/" + service + "?" + query).openStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    @Test
+    public void start() throws Exception {
+        call("SignUpService", "user=demo@example.com&password=demo&mobile=&nickName=Demo");
+        call("AddTravelService", "userId=demo@example.com&travelName=%E5%8F%B0%E5%8C%97%E4%B8%80%E6%97%A5%E9%81%8A&startDate=2026/12/20&endDate=2026/12/20&totalDay=1");
+        JSONObject login = new JSONObject(call("LoginService", "user=demo@example.com&password=demo"));
+        App.login(login.getString("userId"), login.getString("nickName"), login.getString("token"), login.getString("image"), login.getString("mobile"));
+
+        final MainActivity main = start(MainActivity.class, null);
+        waitFor(() -> main.findViewById(R.id.listView).getVisibility() == View.VISIBLE);
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        System.out.println("== " + main.getClass().getSimpleName() + " ==");
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream("target/start-screen.png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("screen drawn to target/start-screen.png");
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
