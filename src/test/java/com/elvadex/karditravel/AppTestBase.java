@@ -1,5 +1,6 @@
 package com.elvadex.karditravel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,12 +8,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elvadex.karditravel.standin.BackEnd;
 import com.elvadex.karditravel.standin.GoogleWeb;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import javax.imageio.ImageIO;
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 /**
@@ -40,6 +51,18 @@ public abstract class AppTestBase {
         google = new GoogleWeb();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + google.start());
+    }
+
+    /** App's location timer outlives its test: stop it so that it cannot post for the next one. */
+    @After
+    public void stopAppTimer() throws Exception {
+        stopTimer(app());
+    }
+
+    static void stopTimer(Application app) throws Exception {
+        Field timer = App.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(app)).cancel();
     }
 
     static Application app() {
@@ -91,5 +114,57 @@ public abstract class AppTestBase {
     static void click(Activity activity, int id) {
         View v = activity.findViewById(id);
         assertTrue(v.performClick());
+    }
+
+    /** Taps the shown view whose text or description is the given word. */
+    static void tap(Activity activity, String word) {
+        View v = find(activity.getWindow().getDecorView(), word);
+        assertTrue("no view says " + word, v != null);
+        assertTrue(v.performClick());
+    }
+
+    static View find(View view, String word) {
+        if (!view.isShown()) return null;
+        if (view.isClickable() && (word.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && word.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), word);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Presses a button of the dialog (DialogInterface.BUTTON_POSITIVE and so on). */
+    static void press(AlertDialog dialog, int which) {
+        assertTrue(dialog.getButton(which).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A small real PNG, as a picked gallery image. */
+    static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Answers the gallery chooser the activity opened last with a picked image. */
+    static void pickImage(Activity activity) throws Exception {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picked = Uri.parse("content://media/external/images/" + System.nanoTime());
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -20,7 +19,6 @@ import java.util.Scanner;
  * signed up at the back-end stand-in logs in, MainActivity opens, and what it shows is printed
  * and drawn to target/start-screen.png. Not a test: run it with -Dtest=StartApp.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
 
     private static String call(String service, String query) throws Exception {
