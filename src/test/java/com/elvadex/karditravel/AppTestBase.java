@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.elvadex.karditravel.standin.BackEnd;
 import com.elvadex.karditravel.standin.GoogleWeb;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -29,6 +30,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import javax.imageio.ImageIO;
 import java.lang.reflect.Field;
 import java.util.Timer;
@@ -100,6 +105,24 @@ public abstract class AppTestBase {
         return u;
     }
 
+    /** Calls the back-end stand-in over HTTP, as the app does. */
+    static JSONObject serve(String service, String query) throws Exception {
+        InputStream in = new URL("http://" + ServerUrl.HOST + "/KardiTravel/" + service + "?" + query).openStream();
+        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** A trip of the owner's, created through AddTravelService; returns its seq. */
+    static String trip(String owner, String name, String begin, String end, int days) throws Exception {
+        return serve("AddTravelService", "userId=" + owner + "&travelName=" + URLEncoder.encode(name, "utf8")
+                + "&startDate=" + begin + "&endDate=" + end + "&totalDay=" + days).getString("seq");
+    }
+
+    /** Signs the user in through App.login, as LoginActivity does. */
+    static void login(String id) {
+        BackEnd.User u = backEnd.users.get(id);
+        App.login(u.userId, u.nickName, "token", u.image, u.mobile);
+    }
+
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -165,6 +188,10 @@ public abstract class AppTestBase {
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -10,9 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 /**
  * The start (README): the host's part. Robolectric has created the App (App.onCreate); a user
@@ -21,16 +18,11 @@ import java.util.Scanner;
  */
 public class StartApp extends AppTestBase {
 
-    private static String call(String service, String query) throws Exception {
-        InputStream in = new URL("http://" + ServerUrl.HOST + "/KardiTravel/" + service + "?" + query).openStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
     @Test
     public void start() throws Exception {
-        call("SignUpService", "user=demo@example.com&password=demo&mobile=&nickName=Demo");
-        call("AddTravelService", "userId=demo@example.com&travelName=%E5%8F%B0%E5%8C%97%E4%B8%80%E6%97%A5%E9%81%8A&startDate=2026/12/20&endDate=2026/12/20&totalDay=1");
-        JSONObject login = new JSONObject(call("LoginService", "user=demo@example.com&password=demo"));
+        serve("SignUpService", "user=demo@example.com&password=demo&mobile=&nickName=Demo");
+        trip("demo@example.com", "台北一日遊", "2026/12/20", "2026/12/20", 1);
+        JSONObject login = serve("LoginService", "user=demo@example.com&password=demo");
         App.login(login.getString("userId"), login.getString("nickName"), login.getString("token"), login.getString("image"), login.getString("mobile"));
 
         final MainActivity main = start(MainActivity.class, null);
