@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -85,9 +86,10 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits for a new dialog and returns it. */
+    /** Waits for a new dialog, not a progress one, and returns it. */
     static AlertDialog dialogAfter(final AlertDialog before) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -139,7 +141,7 @@ public abstract class AppTestBase {
         assertTrue(v.performClick());
     }
 
-    /** Taps the shown view whose text or description is the given word. */
+    /** Taps the shown view whose text, hint or description is the given word. */
     static void tap(Activity activity, String word) {
         View v = find(activity.getWindow().getDecorView(), word);
         assertTrue("no view says " + word, v != null);
@@ -149,7 +151,8 @@ public abstract class AppTestBase {
     static View find(View view, String word) {
         if (!view.isShown()) return null;
         if (view.isClickable() && (word.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && word.equals(((TextView) view).getText().toString()))) {
+                || view instanceof TextView && (word.equals(((TextView) view).getText().toString())
+                        || word.equals(String.valueOf(((TextView) view).getHint()))))) {
             return view;
         }
         if (view instanceof ViewGroup) {
