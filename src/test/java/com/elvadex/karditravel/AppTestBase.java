@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.Scanner;
 import javax.imageio.ImageIO;
 import java.lang.reflect.Field;
@@ -86,11 +89,20 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits for a new dialog, not a progress one, and returns it. */
+    /** Waits for the first message dialog shown after the given one (progress dialogs aside). */
     static AlertDialog dialogAfter(final AlertDialog before) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.indexOf(before) + 1; i < shown.size(); i++) {
+                if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                    found[0] = (AlertDialog) shown.get(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     static String messageOf(AlertDialog dialog) {
