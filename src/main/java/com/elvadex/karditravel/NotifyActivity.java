@@ -528,8 +528,8 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
                             JSONObject item = array.getJSONObject(i);
                             View rowMessage = inflater.inflate(R.layout.row_remind, null);
                             TextView msg = (TextView) rowMessage.findViewById(R.id.textViewMessage);
-                            TextView day = (TextView) rowMessage.findViewById(R.id.textViewMessage);
-                            TextView time = (TextView) rowMessage.findViewById(R.id.textViewMessage);
+                            TextView day = (TextView) rowMessage.findViewById(R.id.textViewDay);
+                            TextView time = (TextView) rowMessage.findViewById(R.id.textViewTime);
                             final String remindMsg = item.getString("message");
                             final String dayOf = item.getString("travelDay");
                             final String timeOf = item.getString("togetherTime");
