@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,10 +64,13 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyPort", "" + google.start());
     }
 
-    /** App's location timer outlives its test: stop it so that it cannot post for the next one. */
+    /** App's location timer and the broadcast manager outlive their test: stop and drop them. */
     @After
     public void stopAppTimer() throws Exception {
         stopTimer(app());
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     static void stopTimer(Application app) throws Exception {
