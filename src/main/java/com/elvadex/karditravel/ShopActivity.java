@@ -398,9 +398,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                             buyShopImageView.setImageUrl(ServerUrl.IMAGE_PATH + shopEdit.shopImage, imageLoader);
                             shopNameTextView.setText("" + shopEdit.shopName);
                             shopDescriptTextView.setText("" + shopEdit.shopDesc);
-                            // Both this request and loadShopInfo below overwrite itemEdit.
-                            // Whichever response arrives last decides what the order button sends:
-                            // this one fills itemQty, loadShopInfo does not.
+                            // This request fills itemEdit with itemQty for the order button;
+                            // loadShopInfo below keeps its items to the editor.
                             loadUserOrder(shopEdit.shopId, App.getUserID());
                             // 重新更新canOrder
                             loadShopInfo(shopEdit.shopId);
@@ -1053,7 +1052,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                                 flashCanOrder(canOrder);
                                 // 讀取商品資訊
                                 JSONArray shopItem = jsonBody.getJSONArray("shopItem");
-                                itemEdit = new Data_ShopItem[shopItem.length()];
+                                Data_ShopItem[] itemEdit = new Data_ShopItem[shopItem.length()];
                                 addShopListAdapter = new AddShopItemListAdapter(context, -1, new AddPhoto() {
                                     @Override
                                     void onSelect(BaseDataModel baseDataModel) {
