@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,12 +20,6 @@ import java.lang.reflect.Method;
 
 /** J1-J7: sign up, log in, forgotten and changed passwords, profile, logout and restore. */
 public class AccountTest extends AppTestBase {
-
-    private static AlertDialog tapAndWait(Activity a, String word) throws Exception {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(a, word);
-        return dialogAfter(before);
-    }
 
     private static LoginActivity fillLogin(String id, String password) {
         LoginActivity login = start(LoginActivity.class, null);
@@ -43,7 +35,7 @@ public class AccountTest extends AppTestBase {
         type(signup, R.id.editTextPassword, "pw1");
         type(signup, R.id.editTextConfirmPassword, "pw1");
         type(signup, R.id.editTextNickName, "艾咪");
-        AlertDialog done = tapAndWait(signup, "建立帳號");
+        AlertDialog done = tapForDialog(signup, "建立帳號");
         assertEquals("註冊成功，請重新登入", messageOf(done));
         assertEquals("艾咪", backEnd.users.get("amy@example.com").nickName);
         press(done, BUTTON_POSITIVE);
@@ -75,7 +67,7 @@ public class AccountTest extends AppTestBase {
     public void logInOpensMainAndAWrongPasswordFails() throws Exception {
         user("bob@example.com", "secret", "Bob");
         LoginActivity wrong = fillLogin("bob@example.com", "nope");
-        assertEquals("登入失敗", String.valueOf(shadowOf(tapAndWait(wrong, "登入")).getTitle()));
+        assertEquals("登入失敗", String.valueOf(shadowOf(tapForDialog(wrong, "登入")).getTitle()));
         assertEquals("", App.getUserID());
 
         LoginActivity login = fillLogin("BOB@example.com", "secret");
@@ -91,7 +83,7 @@ public class AccountTest extends AppTestBase {
     public void forgottenPasswordThenResetAfterTemporaryLogin() throws Exception {
         user("cat@example.com", "old", "Cat");
         LoginActivity login = fillLogin("cat@example.com", "");
-        assertTrue(messageOf(tapAndWait(login, "忘記密碼")).startsWith("已寄出臨時密碼至信箱!"));
+        assertTrue(messageOf(tapForDialog(login, "忘記密碼")).startsWith("已寄出臨時密碼至信箱!"));
         String temporary = backEnd.outbox.get("cat@example.com");
 
         LoginActivity again = fillLogin("cat@example.com", temporary);
@@ -101,7 +93,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.GONE, change.findViewById(R.id.layout_oldPwd).getVisibility());
         type(change, R.id.editTextNewPassword, "new1");
         type(change, R.id.editTextConfirmPassword, "new1");
-        AlertDialog done = tapAndWait(change, "更新");
+        AlertDialog done = tapForDialog(change, "更新");
         assertEquals("", App.getUserID());
         press(done, BUTTON_POSITIVE);
         LoginActivity back = next(change, LoginActivity.class);
@@ -119,11 +111,11 @@ public class AccountTest extends AppTestBase {
         type(change, R.id.editTextPassword, "wrong");
         type(change, R.id.editTextNewPassword, "new2");
         type(change, R.id.editTextConfirmPassword, "new2");
-        assertEquals("原密碼錯誤", messageOf(tapAndWait(change, "更新")));
+        assertEquals("原密碼錯誤", messageOf(tapForDialog(change, "更新")));
         assertEquals("old", backEnd.users.get("dan@example.com").password);
 
         type(change, R.id.editTextPassword, "old");
-        assertTrue(messageOf(tapAndWait(change, "更新")).startsWith("更新密碼成功!"));
+        assertTrue(messageOf(tapForDialog(change, "更新")).startsWith("更新密碼成功!"));
         assertEquals("new2", backEnd.users.get("dan@example.com").password);
         assertEquals("", App.getUserID());
     }
@@ -142,7 +134,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("", uploaded);
         type(profile, R.id.editTextNickName, "伊芙");
         type(profile, R.id.editTextMobile, "0987654321");
-        assertEquals("更新成功", messageOf(tapAndWait(profile, "儲存")));
+        assertEquals("更新成功", messageOf(tapForDialog(profile, "儲存")));
         assertEquals("伊芙", backEnd.users.get("eve@example.com").nickName);
         assertEquals("0987654321", backEnd.users.get("eve@example.com").mobile);
         assertTrue(new java.io.File("target/stand-in-photo", backEnd.users.get("eve@example.com").image).isFile());

@@ -110,6 +110,19 @@ public abstract class AppTestBase {
         return found[0];
     }
 
+    /** Taps the word and waits for the message dialog that follows. */
+    static AlertDialog tapForDialog(Activity activity, String word) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(activity, word);
+        return dialogAfter(before);
+    }
+
+    /** The user is invited to the trip and joins it. */
+    static void join(String seq, String userId) throws Exception {
+        serve("InviteFriendService", "travelSeq=" + seq + "&userId=" + userId);
+        serve("ReplyInviteService", "travelSeq=" + seq + "&userId=" + userId + "&answer=1");
+    }
+
     static String messageOf(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
     }

@@ -98,9 +98,7 @@ public class MainScreenTest extends AppTestBase {
         pickDate(add, R.id.editTextEndDate, 2027, 0, 2);
         assertEquals("2026/12/30", text(add, R.id.editTextStartDate));
         assertEquals("4", text(add, R.id.textViewDay));
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(add, "建立");
-        AlertDialog done = dialogAfter(before);
+        AlertDialog done = tapForDialog(add, "建立");
         assertEquals("行程建立成功，請建立各日行程資料", messageOf(done));
         press(done, BUTTON_POSITIVE);
         assertTrue(add.isFinishing());
@@ -152,9 +150,7 @@ public class MainScreenTest extends AppTestBase {
         tap(search, "搜尋");
         assertEquals("請輸入要查看的代碼", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
         type(search, R.id.editTextCode, "NOPE1");
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(search, "搜尋");
-        assertEquals("查無此行程代碼", messageOf(dialogAfter(before)));
+        assertEquals("查無此行程代碼", messageOf(tapForDialog(search, "搜尋")));
 
         type(search, R.id.editTextCode, backEnd.trips.get(Integer.parseInt(seq)).travelCode);
         tap(search, "搜尋");

@@ -4,7 +4,6 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,8 +29,7 @@ public class MembersTest extends AppTestBase {
         user("ola@example.com", "pw", "Ola");
         String seq = trip("mia@example.com", "團體旅行", "2026/12/20", "2026/12/21", 2);
         serve("InviteFriendService", "travelSeq=" + seq + "&userId=ned@example.com");
-        serve("InviteFriendService", "travelSeq=" + seq + "&userId=ola@example.com");
-        serve("ReplyInviteService", "travelSeq=" + seq + "&userId=ola@example.com&answer=1");
+        join(seq, "ola@example.com");
 
         login("mia@example.com");
         MainActivity main = MainScreenTest.mainWithTrips(1);
@@ -65,15 +63,13 @@ public class MembersTest extends AppTestBase {
         tap(search, "搜尋");
         assertEquals("請輸入要查詢的使用者", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
         type(search, R.id.editTextSearch, "nobody@example.com");
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(search, "搜尋");
-        assertEquals("查無此使用者", messageOf(dialogAfter(before)));
+        assertEquals("查無此使用者", messageOf(tapForDialog(search, "搜尋")));
 
         type(search, R.id.editTextSearch, "quin@example.com");
         tap(search, "搜尋");
         waitFor(() -> table(search).getChildCount() == 1);
         assertEquals("Quin", text(table(search).getChildAt(0), R.id.textViewNickName));
-        before = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         table(search).getChildAt(0).performClick();
         assertEquals("已送出邀請", messageOf(dialogAfter(before)));
         assertEquals("0", backEnd.trips.get(Integer.parseInt(seq)).members.get("quin@example.com"));

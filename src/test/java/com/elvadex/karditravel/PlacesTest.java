@@ -25,7 +25,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,9 +102,7 @@ public class PlacesTest extends AppTestBase {
         waitFor(() -> text(place, R.id.textView_open_time).startsWith("星期一: 09:00–18:00\n"));
         assertEquals(picked.displayName, text(place, R.id.textView_displayName));
 
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(place, "加入行程");
-        AlertDialog added = dialogAfter(before);
+        AlertDialog added = tapForDialog(place, "加入行程");
         assertEquals("新增成功", String.valueOf(shadowOf(added).getTitle()));
         BackEnd.Place stored = ScheduleTest.placeNamed(seq, picked.displayName);
         assertEquals(2, stored.dayOrder);
@@ -150,8 +147,7 @@ public class PlacesTest extends AppTestBase {
     public void partnersOnTheMapAndTheTimerSendsTheDevicePosition() throws Exception {
         String seq = ScheduleTest.ownerTrip("cal@example.com");
         user("dee@example.com", "pw", "Dee");
-        serve("InviteFriendService", "travelSeq=" + seq + "&userId=dee@example.com");
-        serve("ReplyInviteService", "travelSeq=" + seq + "&userId=dee@example.com&answer=1");
+        join(seq, "dee@example.com");
         serve("UpdatePartnerLocationService", "userId=dee@example.com&latitude=25.0330&longitude=121.5654");
         login("cal@example.com");
         waitFor(() -> "25.0478".equals(backEnd.users.get("cal@example.com").latitude));

@@ -105,8 +105,7 @@ public class ScheduleTest extends AppTestBase {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.imageView_delete).getVisibility());
 
         user("uma@example.com", "pw", "Uma");
-        serve("InviteFriendService", "travelSeq=" + seq + "&userId=uma@example.com");
-        serve("ReplyInviteService", "travelSeq=" + seq + "&userId=uma@example.com&answer=1");
+        join(seq, "uma@example.com");
         login("uma@example.com");
         TravelDetailActivity browse = openFromList().get();
         assertEquals(Arrays.asList("第1天(12/30)", "赤崁樓 09:00 1小時", "孔廟 00:00 1小時",
@@ -189,9 +188,7 @@ public class ScheduleTest extends AppTestBase {
         tap(edit, "更換背景照片");
         pickImage(edit);
         waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(edit, "儲存");
-        assertEquals("行程更新成功", messageOf(dialogAfter(before)));
+        assertEquals("行程更新成功", messageOf(tapForDialog(edit, "儲存")));
         BackEnd.Trip t = backEnd.trips.get(Integer.parseInt(seq));
         assertEquals("台南府城", t.travelName);
         assertEquals(5, t.totalDays);

@@ -70,12 +70,6 @@ public class ShopTest extends AppTestBase {
         return shop;
     }
 
-    static AlertDialog tapForDialog(android.app.Activity a, String word) throws Exception {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(a, word);
-        return dialogAfter(before);
-    }
-
     @Test
     public void ownerCreatesEditsAndDeletesAShop() throws Exception {
         String seq = ScheduleTest.ownerTrip("amy.shop@example.com");
@@ -132,8 +126,7 @@ public class ShopTest extends AppTestBase {
     public void memberOrdersAndTheOwnerSeesTotalsAndClosesOrdering() throws Exception {
         String seq = ScheduleTest.ownerTrip("bob.shop@example.com");
         user("cid.shop@example.com", "pw", "Cid");
-        serve("InviteFriendService", "travelSeq=" + seq + "&userId=cid.shop@example.com");
-        serve("ReplyInviteService", "travelSeq=" + seq + "&userId=cid.shop@example.com&answer=1");
+        join(seq, "cid.shop@example.com");
         serve("AddShopService", "data=" + URLEncoder.encode("{\"travelSeq\":\"" + seq + "\",\"shopId\":\"\",\"shopName\":\"茶葉\",\"shopImage\":\"\",\"shopDesc\":\"高山茶\","
                 + "\"shopItem\":[{\"itemId\":\"\",\"itemName\":\"烏龍\",\"itemImage\":\"\",\"itemPrice\":\"500\"},"
                 + "{\"itemId\":\"\",\"itemName\":\"紅茶\",\"itemImage\":\"\",\"itemPrice\":\"300\"}]}", "utf8"));

@@ -136,9 +136,7 @@ public class TripScreensTest extends AppTestBase {
         time.updateTime(7, 45);
         press(time, BUTTON_POSITIVE);
         type(add, R.id.editText_message, "記得帶傘");
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(add, "送出");
-        AlertDialog sent = dialogAfter(before);
+        AlertDialog sent = tapForDialog(add, "送出");
         assertEquals("集合通知已設定", messageOf(sent));
         String[] stored = backEnd.notifies.get(backEnd.notifies.size() - 1);
         assertEquals("2 07:45 記得帶傘", stored[1] + " " + stored[2] + " " + stored[3]);
@@ -163,9 +161,7 @@ public class TripScreensTest extends AppTestBase {
         tap(add, "送出");
         assertEquals("請輸入訊息", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
         type(add, R.id.editTextMessage, "明天 8 點 & 大廳集合");
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(add, "送出");
-        assertEquals("訊息已發送", messageOf(dialogAfter(before)));
+        assertEquals("訊息已發送", messageOf(tapForDialog(add, "送出")));
         assertEquals("明天 8 點 & 大廳集合", backEnd.messages.get(backEnd.messages.size() - 1)[2]);
 
         notify.onResume();
