@@ -137,6 +137,7 @@ public class PlacesTest extends AppTestBase {
 
         tags.getChildAt(1).performClick();
         assertEquals(java.util.Arrays.asList("安平古堡"), titles(map));
+        assertEquals(0, map.getPolylines().size());
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).performClick();
         assertTrue(map.getMarkers().get(0).isInfoWindowShown());
