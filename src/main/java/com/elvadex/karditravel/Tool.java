@@ -74,9 +74,10 @@ public class Tool {
     *   Volley
     ----------------------------------------------------------------------------*/
     /**
-     * GET of url?parameter. The error listener may be null.
+     * GET of url?parameter on one queue for the app (the location timer calls it from its own
+     * thread). The error listener may be null.
      */
-    public static void volleyRequest(Context context, String url, String parameter,
+    public static synchronized void volleyRequest(Context context, String url, String parameter,
                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
         Context appContext = context.getApplicationContext();
         if (queue == null || queueContext != appContext) {
