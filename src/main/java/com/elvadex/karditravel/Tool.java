@@ -91,15 +91,19 @@ public class Tool {
     }
 
     /**
-     * Percent-encodes what may not stand in a URL (spaces, line breaks, non-ASCII text) as the
-     * device's HTTP stack does; the separators and any existing escapes stay as they are.
+     * Percent-encodes what may not stand in a URL (spaces, line breaks, non-ASCII text, a "%"
+     * that starts no escape) as the device's HTTP stack does; the separators and existing escapes
+     * stay as they are.
      */
     private static String escapeUrl(String url) {
         StringBuilder sb = new StringBuilder();
         try {
-            for (byte b : url.getBytes("UTF-8")) {
-                int c = b & 0xFF;
-                if (c <= 0x20 || c >= 0x7F || "\"<>\\^`{|}".indexOf(c) >= 0) {
+            byte[] bytes = url.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                int c = bytes[i] & 0xFF;
+                boolean escape = c == '%' && i + 2 < bytes.length
+                        && Character.digit(bytes[i + 1], 16) >= 0 && Character.digit(bytes[i + 2], 16) >= 0;
+                if (c <= 0x20 || c >= 0x7F || "\"<>\\^`{|}".indexOf(c) >= 0 || c == '%' && !escape) {
                     sb.append(String.format("%%%02X", c));
                 } else {
                     sb.append((char) c);

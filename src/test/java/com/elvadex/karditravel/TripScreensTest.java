@@ -160,17 +160,17 @@ public class TripScreensTest extends AppTestBase {
         AddMesageActivity add = next(notify, AddMesageActivity.class);
         tap(add, "送出");
         assertEquals("請輸入訊息", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
-        type(add, R.id.editTextMessage, "明天 8 點 & 大廳集合");
+        type(add, R.id.editTextMessage, "明天 8 點 & 大廳集合 (100%)");
         assertEquals("訊息已發送", messageOf(tapForDialog(add, "送出")));
-        assertEquals("明天 8 點 & 大廳集合", backEnd.messages.get(backEnd.messages.size() - 1)[2]);
+        assertEquals("明天 8 點 & 大廳集合 (100%)", backEnd.messages.get(backEnd.messages.size() - 1)[2]);
 
         notify.onResume();
         waitFor(() -> table(notify, R.id.travelTable1).getChildCount() == 1);
         View row = table(notify, R.id.travelTable1).getChildAt(0);
-        assertEquals("明天 8 點 & 大廳集合", text(row, R.id.textViewMessage));
+        assertEquals("明天 8 點 & 大廳集合 (100%)", text(row, R.id.textViewMessage));
         row.performClick();
         AddMesageActivity read = next(notify, AddMesageActivity.class);
-        assertEquals("明天 8 點 & 大廳集合", text(read, R.id.editTextMessage));
+        assertEquals("明天 8 點 & 大廳集合 (100%)", text(read, R.id.editTextMessage));
         assertEquals(View.INVISIBLE, read.findViewById(R.id.buttonSend).getVisibility());
     }
 

@@ -118,7 +118,7 @@ public class BackEnd {
         reply(exchange, 200, "application/json; charset=UTF-8", out.toString().getBytes("UTF-8"));
     }
 
-    private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         OutputStream os = exchange.getResponseBody();

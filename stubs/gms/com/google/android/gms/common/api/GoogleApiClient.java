@@ -6,18 +6,8 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Holds what the builder was given; sign-in services are not rebuilt, so it never connects. */
+/** Sign-in services are not rebuilt: the client is built and never connects. */
 public class GoogleApiClient {
-    private final List<Object> apis;
-    private final List<ConnectionCallbacks> callbacks;
-
-    private GoogleApiClient(List<Object> apis, List<ConnectionCallbacks> callbacks) {
-        this.apis = apis;
-        this.callbacks = callbacks;
-    }
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -30,29 +20,23 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final List<Object> apis = new ArrayList<Object>();
-        private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-
         public Builder(Context context) {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            apis.add(scope);
             return this;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-            callbacks.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(apis, callbacks);
+            return new GoogleApiClient();
         }
     }
 }
