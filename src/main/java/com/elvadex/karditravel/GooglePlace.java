@@ -6,8 +6,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -24,12 +22,7 @@ public class GooglePlace {
     public List<Place> search(double latitude, double longitude, double radius, String types) throws Exception {
         URL url = new URL("http://maps.googleapis.com/maps/api/place/nearbysearch/json?location=" + latitude + "," + longitude
                 + "&radius=" + radius + "&types=" + URLEncoder.encode(types, "utf8"));
-        InputStream in = url.openStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-        in.close();
-        JSONArray results = new JSONObject(body.toString("UTF-8")).getJSONArray("results");
+        JSONArray results = new JSONObject(Tool.readUrl(url)).getJSONArray("results");
         List<Place> places = new ArrayList<Place>();
         for (int i = 0; i < results.length(); i++) {
             final JSONObject result = results.getJSONObject(i);

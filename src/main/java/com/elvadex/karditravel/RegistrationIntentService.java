@@ -11,9 +11,6 @@ import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -35,13 +32,7 @@ public class RegistrationIntentService extends IntentService {
             String token = InstanceID.getInstance(this).getToken(getPackageName(), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             URL url = new URL("http://" + intent.getStringExtra("host") + "/KardiTravel/RegisterTokenService?userId="
                     + URLEncoder.encode(Utils.convertNull(intent.getStringExtra("userId")), "utf8") + "&token=" + token);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            in.close();
-            sent = new JSONObject(body.toString("UTF-8")).getString("status").equals("success");
+            sent = new JSONObject(Tool.readUrl(url)).getString("status").equals("success");
         } catch (Exception e) {
             Log.e(TAG, "token not sent: " + e);
         }

@@ -32,7 +32,11 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 
 /**
  * Shared helpers: preferences, requests, navigation, dialogs, location and bitmaps.
@@ -113,6 +117,18 @@ public class Tool {
             return url;
         }
         return sb.toString();
+    }
+
+    /**
+     * The text of a synchronous GET, for work already off the main thread.
+     */
+    static String readUrl(URL url) throws IOException {
+        InputStream in = url.openStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+        in.close();
+        return body.toString("UTF-8");
     }
 
     /**
