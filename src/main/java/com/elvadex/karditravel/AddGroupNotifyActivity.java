@@ -136,7 +136,7 @@ public class AddGroupNotifyActivity extends BaseActivity implements View.OnClick
         progressDialog.setMessage(getResources().getString(R.string.dialog_exe_process));
         progressDialog.show();
         // Day and time go out exactly as shown in the fields, e.g. travelDay=3&togetherTime=08:30.
-        String parameter="travelSeq="+travelSeq+"&travelDay="+tvDay.getText().toString()+"&togetherTime="+tvTime.getText().toString()+"&message="+etMsg.getText().toString();
+        String parameter="travelSeq="+travelSeq+"&travelDay="+tvDay.getText().toString()+"&togetherTime="+tvTime.getText().toString()+"&message="+LoginActivity.encodeParameter(etMsg.getText().toString());
         Tool.volleyRequest(context, ServerUrl.ADD_TRAVEL_NOTIFY,
                 parameter,
                 new Response.Listener<String>() {

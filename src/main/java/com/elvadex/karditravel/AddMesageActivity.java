@@ -90,7 +90,7 @@ public class AddMesageActivity extends Activity {
             progressDialog.show();
             Volley.newRequestQueue(this);
             // userId is the value read in the latest onResume.
-            String parameter="travelSeq="+travelSeq+"&userId="+userId+"&msg="+msg;
+            String parameter="travelSeq="+travelSeq+"&userId="+userId+"&msg="+LoginActivity.encodeParameter(msg);
             Tool.volleyRequest(context, ServerUrl.ADD_BROADCASE_MESSAGE,
                     parameter,
                     new Response.Listener<String>() {

@@ -85,7 +85,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         }
         else {
 
-            String parameter = "userId=" + App.getUserID() + "&newPassword=" + newPwd.getText().toString();
+            String parameter = "userId=" + App.getUserID() + "&newPassword=" + LoginActivity.encodeParameter(newPwd.getText().toString());
 
             if (isForgetPassword) {
                 final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -138,7 +138,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
             } else {
 
-                parameter += "&oldPassword=" + oldPwd.getText().toString();
+                parameter += "&oldPassword=" + LoginActivity.encodeParameter(oldPwd.getText().toString());
 
                 final ProgressDialog progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage(getResources().getString(R.string.dialog_exe_process));

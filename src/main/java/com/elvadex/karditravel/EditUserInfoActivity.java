@@ -103,14 +103,15 @@ public class EditUserInfoActivity extends BaseActivity implements  View.OnClickL
 
     private void updateInfo()
     {
-        String nickName = "";
+        String nickName = "", mobile = "";
         try
         {
             nickName =  URLEncoder.encode(displayNameEditText.getText().toString(), "utf8");
+            mobile =  URLEncoder.encode(phoneEditText.getText().toString(), "utf8");
         }catch (Exception ex){}
-        // Only the nickname is URL-encoded. If encoding throws, an empty nickname is sent. The
-        // mobile number goes raw.
-        String parameter = "userId=" + App.getUserID() + "&nickName="+nickName + "&mobile="+phoneEditText.getText().toString()+
+        // The nickname and the mobile number are URL-encoded. If encoding throws, empty values
+        // are sent.
+        String parameter = "userId=" + App.getUserID() + "&nickName="+nickName + "&mobile="+mobile+
                 "&image="+fileName;
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getResources().getString(R.string.dialog_exe_process));

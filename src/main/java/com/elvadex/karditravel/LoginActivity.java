@@ -206,7 +206,7 @@ public class LoginActivity extends ActionBarActivity implements GoogleApiClient.
 
     }
 
-    private static String encodeParameter(String value) {
+    static String encodeParameter(String value) {
         try {
             return URLEncoder.encode(value, "utf8");
         } catch (UnsupportedEncodingException e) {

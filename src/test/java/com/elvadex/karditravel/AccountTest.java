@@ -91,14 +91,18 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         ChangePasswordActivity change = next(again, ChangePasswordActivity.class);
         assertEquals(View.GONE, change.findViewById(R.id.layout_oldPwd).getVisibility());
-        type(change, R.id.editTextNewPassword, "new1");
-        type(change, R.id.editTextConfirmPassword, "new1");
+        type(change, R.id.editTextNewPassword, "Moon+Star88");
+        type(change, R.id.editTextConfirmPassword, "Moon+Star88");
         AlertDialog done = tapForDialog(change, "更新");
         assertEquals("", App.getUserID());
         press(done, BUTTON_POSITIVE);
         LoginActivity back = next(change, LoginActivity.class);
         assertEquals("cat@example.com", text(back, R.id.editTextUserId));
-        assertEquals("new1", backEnd.users.get("cat@example.com").password);
+        assertEquals("Moon+Star88", backEnd.users.get("cat@example.com").password);
+        type(back, R.id.editTextPassword, "Moon+Star88");
+        tap(back, "登入");
+        waitFor(() -> shadowOf(back).peekNextStartedActivity() != null);
+        next(back, MainActivity.class);
     }
 
     @Test
@@ -109,14 +113,14 @@ public class AccountTest extends AppTestBase {
         tap(profile, "變更密碼");
         ChangePasswordActivity change = next(profile, ChangePasswordActivity.class);
         type(change, R.id.editTextPassword, "wrong");
-        type(change, R.id.editTextNewPassword, "new2");
-        type(change, R.id.editTextConfirmPassword, "new2");
+        type(change, R.id.editTextNewPassword, "Sun+Moon16");
+        type(change, R.id.editTextConfirmPassword, "Sun+Moon16");
         assertEquals("原密碼錯誤", messageOf(tapForDialog(change, "更新")));
         assertEquals("old", backEnd.users.get("dan@example.com").password);
 
         type(change, R.id.editTextPassword, "old");
         assertTrue(messageOf(tapForDialog(change, "更新")).startsWith("更新密碼成功!"));
-        assertEquals("new2", backEnd.users.get("dan@example.com").password);
+        assertEquals("Sun+Moon16", backEnd.users.get("dan@example.com").password);
         assertEquals("", App.getUserID());
     }
 
@@ -133,10 +137,10 @@ public class AccountTest extends AppTestBase {
         String uploaded = backEnd.users.get("eve@example.com").image;
         assertEquals("", uploaded);
         type(profile, R.id.editTextNickName, "伊芙");
-        type(profile, R.id.editTextMobile, "0987654321");
+        type(profile, R.id.editTextMobile, "+886 988 765 432");
         assertEquals("更新成功", messageOf(tapForDialog(profile, "儲存")));
         assertEquals("伊芙", backEnd.users.get("eve@example.com").nickName);
-        assertEquals("0987654321", backEnd.users.get("eve@example.com").mobile);
+        assertEquals("+886 988 765 432", backEnd.users.get("eve@example.com").mobile);
         assertTrue(new java.io.File("target/stand-in-photo", backEnd.users.get("eve@example.com").image).isFile());
         assertEquals(backEnd.users.get("eve@example.com").image, App.getImage());
     }

@@ -41,15 +41,15 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void tripListShowsRowsAndCachesTheBackground() throws Exception {
-        user("gus@example.com", "pw", "Gus");
-        login("gus@example.com");
+        user("gus+tw@example.com", "pw", "Gus");
+        login("gus+tw@example.com");
         MainActivity empty = start(MainActivity.class, null);
         waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
         assertEquals(View.VISIBLE, empty.findViewById(R.id.layout_no_item).getVisibility());
 
-        String seq = trip("gus@example.com", "花蓮三日", "2026/12/20", "2026/12/22", 3);
+        String seq = trip("gus+tw@example.com", "花蓮三日", "2026/12/20", "2026/12/22", 3);
         Files.write(new File("target/stand-in-photo/bg-gus.png").toPath(), png());
-        serve("UpdateTravelService", "travelSeq=" + seq + "&userId=gus@example.com&travelName=" + "%E8%8A%B1%E8%93%AE%E4%B8%89%E6%97%A5"
+        serve("UpdateTravelService", "travelSeq=" + seq + "&userId=gus+tw@example.com&travelName=" + "%E8%8A%B1%E8%93%AE%E4%B8%89%E6%97%A5"
                 + "&startDate=2026/12/20&endDate=2026/12/22&totalDay=3&image=bg-gus.png");
         MainActivity main = mainWithTrips(1);
         assertEquals(View.GONE, main.findViewById(R.id.layout_no_item).getVisibility());

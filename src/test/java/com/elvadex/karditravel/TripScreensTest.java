@@ -135,19 +135,19 @@ public class TripScreensTest extends AppTestBase {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(7, 45);
         press(time, BUTTON_POSITIVE);
-        type(add, R.id.editText_message, "記得帶傘");
+        type(add, R.id.editText_message, "記得帶傘 2+1");
         AlertDialog sent = tapForDialog(add, "送出");
         assertEquals("集合通知已設定", messageOf(sent));
         String[] stored = backEnd.notifies.get(backEnd.notifies.size() - 1);
-        assertEquals("2 07:45 記得帶傘", stored[1] + " " + stored[2] + " " + stored[3]);
+        assertEquals("2 07:45 記得帶傘 2+1", stored[1] + " " + stored[2] + " " + stored[3]);
 
         notify.onResume();
         waitFor(() -> table(notify, R.id.travelTable).getChildCount() == 5);
         View row = table(notify, R.id.travelTable).getChildAt(3);
-        assertEquals("記得帶傘", text(row, R.id.textViewMessage));
+        assertEquals("記得帶傘 2+1", text(row, R.id.textViewMessage));
         row.performClick();
         AddGroupNotifyActivity read = next(notify, AddGroupNotifyActivity.class);
-        assertEquals("記得帶傘", text(read, R.id.editText_message));
+        assertEquals("記得帶傘 2+1", text(read, R.id.editText_message));
         assertFalse(read.findViewById(R.id.editText_message).isEnabled());
         assertEquals(View.INVISIBLE, read.findViewById(R.id.buttonSend).getVisibility());
     }
@@ -160,17 +160,17 @@ public class TripScreensTest extends AppTestBase {
         AddMesageActivity add = next(notify, AddMesageActivity.class);
         tap(add, "送出");
         assertEquals("請輸入訊息", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
-        type(add, R.id.editTextMessage, "明天 8 點 & 大廳集合 (100%)");
+        type(add, R.id.editTextMessage, "明天 8 點 & 大廳集合 (100%) 2+1 #305");
         assertEquals("訊息已發送", messageOf(tapForDialog(add, "送出")));
-        assertEquals("明天 8 點 & 大廳集合 (100%)", backEnd.messages.get(backEnd.messages.size() - 1)[2]);
+        assertEquals("明天 8 點 & 大廳集合 (100%) 2+1 #305", backEnd.messages.get(backEnd.messages.size() - 1)[2]);
 
         notify.onResume();
         waitFor(() -> table(notify, R.id.travelTable1).getChildCount() == 1);
         View row = table(notify, R.id.travelTable1).getChildAt(0);
-        assertEquals("明天 8 點 & 大廳集合 (100%)", text(row, R.id.textViewMessage));
+        assertEquals("明天 8 點 & 大廳集合 (100%) 2+1 #305", text(row, R.id.textViewMessage));
         row.performClick();
         AddMesageActivity read = next(notify, AddMesageActivity.class);
-        assertEquals("明天 8 點 & 大廳集合 (100%)", text(read, R.id.editTextMessage));
+        assertEquals("明天 8 點 & 大廳集合 (100%) 2+1 #305", text(read, R.id.editTextMessage));
         assertEquals(View.INVISIBLE, read.findViewById(R.id.buttonSend).getVisibility());
     }
 

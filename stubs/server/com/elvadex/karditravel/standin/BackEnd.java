@@ -135,8 +135,8 @@ public class BackEnd {
 
     /**
      * Lenient parsing (server-api.md section 8): a piece without "=" belongs to the value before
-     * it (raw free text holding "&"); valid %XX escapes are decoded as UTF-8, "+" is a space, and
-     * a "%" that starts no escape stays as it is.
+     * it (raw free text holding "&"); valid %XX escapes are decoded as UTF-8, "+" is a space but
+     * in a user id (a raw e-mail, which holds no space), and a "%" that starts no escape stays.
      */
     static Map<String, String> params(String query) {
         Map<String, String> map = new LinkedHashMap<String, String>();
@@ -148,7 +148,8 @@ public class BackEnd {
                 map.put(lastKey, map.get(lastKey) + "&" + decode(piece));
             } else if (eq >= 0) {
                 lastKey = decode(piece.substring(0, eq));
-                map.put(lastKey, decode(piece.substring(eq + 1)));
+                String value = piece.substring(eq + 1);
+                map.put(lastKey, decode(lastKey.equals("user") || lastKey.equals("userId") ? value.replace("+", "%2B") : value));
             }
         }
         return map;
