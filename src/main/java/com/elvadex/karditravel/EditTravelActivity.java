@@ -111,6 +111,7 @@ public class EditTravelActivity extends ActionBarActivity implements View.OnClic
 				mQueue.add(request);
 			}
 		}
+		showTravelData();
 	}
 
 	@Override
@@ -128,16 +129,14 @@ public class EditTravelActivity extends ActionBarActivity implements View.OnClic
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This runs on every resume, including the return from the image chooser. So the name and
-		// date fields are reset to the values held in travel each time.
+		// The fields are filled once in onCreate, so the return from the image chooser keeps
+		// what was typed.
 		if(App.getUserID().equals("")) {
 			Utils.ShowMsgDialog("訊息", "請先登入", this, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					Tool.toActivity(context, LoginActivity.class, null, true);
 				}
 			});
-		}else{
-			showTravelData();
 		}
 	}
 

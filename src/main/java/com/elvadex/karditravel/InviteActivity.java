@@ -267,10 +267,11 @@ public class InviteActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Shows the same confirmation whatever the response holds. The body is not parsed and the list
-	 * is not reloaded.
+	 * Shows the same confirmation whatever the response holds. The body is not parsed; the list
+	 * is reloaded.
 	 */
 	public void handleReplyResult(String result) {
 		Utils.ShowMsgDialog("訊息", "已回覆", this);
+		showInviteTravel();
 	}
 }

@@ -284,12 +284,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         // This runs on every resume, so trips added or deleted in other screens show on return.
-        // The logged-out branch does not clear the list.
+        // The logged-out branch shows the logged-out state (empty list, nologin menu).
         if (App.getUserID() != null && !App.getUserID().equals("")) {
             userInfoLayout.setVisibility(View.VISIBLE);
             showTravel();
         } else {
-            userInfoLayout.setVisibility(View.GONE);
+            showTravel();
         }
 
     }
@@ -567,6 +567,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 TextView date = (TextView) convertView.findViewById(R.id.textViewDate);
                 TextView code = (TextView) convertView.findViewById(R.id.textViewCode);
                 final ImageView bg = (ImageView) convertView.findViewById(R.id.imageViewBg);
+                bg.setImageDrawable(null);
                 ImageView del = (ImageView) convertView.findViewById(R.id.imageView_delete_travel);
                 // Rows are recycled, so both branches must set visibility. The delete listener is
                 // rebuilt on every bind so it carries this row's seq and name.

@@ -182,12 +182,13 @@ public class Tool {
     ----------------------------------------------------------------------------*/
     /**
      * With bringToFront, an instance already in the back stack is brought forward (and gets the
-     * extras through onNewIntent); otherwise a new one starts.
+     * extras through onNewIntent), unless the target is the calling screen's own class; otherwise
+     * a new one starts.
      */
     public static void toActivity(Context context, Class<?> cls, Bundle extras, boolean bringToFront) {
         Intent intent = new Intent(context, cls);
         if (extras != null) intent.putExtras(extras);
-        if (bringToFront) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (bringToFront && context.getClass() != cls) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,11 @@ public class MainScreenTest extends AppTestBase {
         new File("target/stand-in-photo/bg-gus.png").delete();
         View again = row((ListView) main.findViewById(R.id.listView), 0);
         assertNotNull(((ImageView) again.findViewById(R.id.imageViewBg)).getDrawable());
+        trip("gus+tw@example.com", "綠島", "2026/12/24", "2026/12/24", 1);
+        ListView list = (ListView) mainWithTrips(2).findViewById(R.id.listView);
+        View recycled = list.getAdapter().getView(1, again, list);
+        assertEquals("綠島", text(recycled, R.id.textViewTitle));
+        assertNull(((ImageView) recycled.findViewById(R.id.imageViewBg)).getDrawable());
     }
 
     @Test
@@ -167,6 +173,14 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void loggedOutScreensAskToLogIn() throws Exception {
+        user("max@example.com", "pw", "Max");
+        login("max@example.com");
+        trip("max@example.com", "舊行程", "2026/12/20", "2026/12/20", 1);
+        MainActivity before = mainWithTrips(1);
+        App.logout();
+        before.onResume();
+        assertEquals(View.VISIBLE, before.findViewById(R.id.layout_no_item).getVisibility());
+        assertEquals("登入", ((ListView) before.findViewById(R.id.left_menu)).getAdapter().getItem(3));
         MainActivity main = start(MainActivity.class, null);
         for (String word : new String[]{"新增", "搜尋", "刪除"}) {
             tap(main, word);

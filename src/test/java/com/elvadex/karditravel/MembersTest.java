@@ -91,8 +91,10 @@ public class MembersTest extends AppTestBase {
         assertEquals("參加這個", text(table(invites).getChildAt(0), R.id.textViewTitle));
         answer(invites, 0, BUTTON_NEGATIVE);
         assertEquals("1", backEnd.trips.get(Integer.parseInt(join)).members.get("sam@example.com"));
-        answer(invites, 1, BUTTON_NEUTRAL);
+        waitFor(() -> table(invites).getChildCount() == 1);
+        answer(invites, 0, BUTTON_NEUTRAL);
         assertFalse(backEnd.trips.get(Integer.parseInt(decline)).members.containsKey("sam@example.com"));
+        waitFor(() -> table(invites).getChildCount() == 0);
 
         MainActivity main = MainScreenTest.mainWithTrips(1);
         View row = MainScreenTest.row((ListView) main.findViewById(R.id.listView), 0);

@@ -130,6 +130,7 @@ public class ScheduleTest extends AppTestBase {
         assertEquals(View.GONE, rowOf(detail, "孔廟").findViewById(R.id.imageView_delete_place).getVisibility());
         tap(detail, "刪除模式");
         waitForSchedule(detail);
+        assertEquals(View.GONE, rowOf(detail, "+").findViewById(R.id.imageView_delete_day).getVisibility());
 
         rowOf(detail, "第2天").findViewById(R.id.imageView_delete_day).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,6 +189,7 @@ public class ScheduleTest extends AppTestBase {
         tap(edit, "更換背景照片");
         pickImage(edit);
         waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        edit.onResume();
         assertEquals("行程更新成功", messageOf(tapForDialog(edit, "儲存")));
         BackEnd.Trip t = backEnd.trips.get(Integer.parseInt(seq));
         assertEquals("台南府城", t.travelName);

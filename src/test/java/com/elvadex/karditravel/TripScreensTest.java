@@ -222,6 +222,7 @@ public class TripScreensTest extends AppTestBase {
                 assertEquals(detail.getIntent().getStringExtra("travelSeq"), opened.getStringExtra("travelSeq"));
                 assertTrue(opened.getStringExtra("travelData").contains("\"travelDetails\""));
                 assertFalse(opened.getBooleanExtra("browseMode", true));
+                assertEquals(tab[1] != TravelDetailActivity.class, (opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
             }
             Debug.FUNCTION_SHOP = false;
             Debug.FUNCTION_PHOTO = false;
