@@ -109,6 +109,7 @@ public class AddGroupNotifyActivity extends BaseActivity implements View.OnClick
                             tvDay.setText("" + (newVal + 1));
                         }
                     });
+                    tvDay.setText("" + (numberPicker.getValue() + 1));
                     numberPicker.getAlertDialogBuilder().create().show();
                 break;
 

@@ -158,24 +158,32 @@ public class BroadcastActivity extends ActionBarActivity {
 		tv3.setBackgroundColor(0xFFFD9827);	
 	}
 	public void addMessage(View v){
-        Tool.toActivity(this, AddMesageActivity.class, null, false);
+        Tool.toActivity(this, AddMesageActivity.class, tripBundle(), false);
+	}
+	/** The trip this screen shows, handed on as the other trip screens do; a member browses. */
+	private Bundle tripBundle(){
+		Bundle bundle=new Bundle();
+		bundle.putString("travelSeq", travelSeq);
+		bundle.putString("travelData", Tool.getSP(this, "travelData", ""));
+		bundle.putBoolean("browseMode", !userId.equals(travel.user_id));
+		return bundle;
 	}
 	public void back(View v){
 		finish();
 	}
     public void toShop(View v){
-        Tool.toActivity(context, ShopActivity.class, null, true);
+        Tool.toActivity(context, ShopActivity.class, tripBundle(), true);
     }
     public void toPhoto(View v){
-        Tool.toActivity(context, PhotoActivity.class, null, true);
+        Tool.toActivity(context, PhotoActivity.class, tripBundle(), true);
     }
     public void toTravelDetail(View v){
-        Tool.toActivity(context, TravelDetailActivity.class, null, true);
+        Tool.toActivity(context, TravelDetailActivity.class, tripBundle(), true);
     }
     public void toPartner(View v){
-        Tool.toActivity(context, PartnerActivity.class, null, true);
+        Tool.toActivity(context, PartnerActivity.class, tripBundle(), true);
     }
     public void toNotify(View v){
-        Tool.toActivity(context, NotifyActivity.class, null, true);
+        Tool.toActivity(context, NotifyActivity.class, tripBundle(), true);
     }		
 }

@@ -423,11 +423,8 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
     private int mMinute;
     // 顯示時間設定器
     public void showTimePickerDialog() {
-        // The picker starts at the current time, not the saved one. This also overwrites mHour and
-        // mMinute, which the switch listener reads later.
-        Calendar c = Calendar.getInstance();
-        mHour = c.get(Calendar.HOUR_OF_DAY);
-        mMinute = c.get(Calendar.MINUTE);
+        // The picker starts at the saved time (mHour and mMinute); a picked time becomes the one
+        // the switch listener schedules.
 
         TimePickerDialog tpd = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -447,6 +444,8 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 
                 // Picking a time saves it and schedules the alarm at once, whatever the switch
                 // shows.
+                mHour = hourOfDay;
+                mMinute = minute;
                 NotifyActivity.this.setupClock(hourOfDay, minute);
             }
         }, mHour, mMinute, false);
@@ -523,7 +522,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
                     remindTable.addView(dayLayout);
                     // 將資料加入選單中
                     JSONArray array = json.getJSONArray("travelNotifyData");
-                    if(array!=null){
+                    if(array.length()>0){
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject item = array.getJSONObject(i);
                             View rowMessage = inflater.inflate(R.layout.row_remind, null);
@@ -616,7 +615,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
                 messageTable.removeAllViews();
                 // 將資料加入選單中
                 JSONArray array = json.getJSONArray("messageData");
-                if(array!=null){
+                if(array.length()>0){
                     for (int i = 0; i < array.length(); i++) {
                         final JSONObject item = array.getJSONObject(i);
                         View rowMessage = inflater.inflate(R.layout.row_message, null);

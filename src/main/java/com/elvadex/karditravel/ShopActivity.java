@@ -565,7 +565,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.imageView_shop_photo:
                 //喚起相冊有相片的回覆
-                shopEdit = new Data_Shop();
+                if (shopEdit == null) shopEdit = new Data_Shop();
                 showFileChooser((BaseDataModel) shopEdit);
                 break;
 

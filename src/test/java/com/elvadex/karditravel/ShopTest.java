@@ -108,6 +108,9 @@ public class ShopTest extends AppTestBase {
         tap(shop, "管理商店");
         waitFor(() -> "鳳梨酥團購".equals(text(page(shop, R.id.editText_shopName), R.id.editText_shopName)));
         type(shop, R.id.editText_shopDesc, "週六前下單");
+        tap(shop, "更換商店照片");
+        pickImage(shop);
+        waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
         assertEquals("更新完成", messageOf(tapForDialog(shop, "儲存")));
         assertEquals("週六前下單", stored.shopDesc);
         assertEquals(1, backEnd.shops.size() - backEnd.shops.values().stream().filter(s -> !("" + s.travelSeq).equals(seq)).count());

@@ -3,7 +3,6 @@ package com.elvadex.karditravel;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +49,12 @@ public class TripScreensTest extends AppTestBase {
         return (TableLayout) a.findViewById(id);
     }
 
+    /** The 目前沒有訊息 label of the page that holds the table. */
+    static View emptyLabel(View table) {
+        while (table.findViewById(R.id.textView_no_message) == null) table = (View) table.getParent();
+        return table.findViewById(R.id.textView_no_message);
+    }
+
     @Test
     public void photosTwoPerRowShownFullSizeAndAdded() throws Exception {
         String image = URLEncoder.encode(Base64.encodeToString(png(), Base64.NO_WRAP), "utf8");
@@ -84,6 +89,7 @@ public class TripScreensTest extends AppTestBase {
         assertEquals("08:00", text(notify, R.id.textViewClock));
         tap(notify, "設定晨呼時間");
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(8, shadowOf(picker).getHourOfDay());
         picker.updateTime(6, 30);
         press(picker, BUTTON_POSITIVE);
         assertEquals("06:30", text(notify, R.id.textViewClock));
@@ -102,7 +108,8 @@ public class TripScreensTest extends AppTestBase {
         assertNull(alarms.getNextScheduledAlarm());
         clock.setChecked(true);
         alarm = alarms.getNextScheduledAlarm();
-        assertNotNull(alarm);
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals("6:30", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
 
         alarm.operation.send();
         waitFor(() -> !shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
@@ -114,8 +121,11 @@ public class TripScreensTest extends AppTestBase {
     public void groupRemindersListedByDayAddedByTheOwnerAndOpenedReadOnly() throws Exception {
         NotifyActivity notify = fromFooter("hut@example.com", "提醒", NotifyActivity.class);
         String seq = notify.getIntent().getStringExtra("travelSeq");
-        serve("AddTravelNotifyService", "travelSeq=" + seq + "&travelDay=1&togetherTime=08:30&message=" + URLEncoder.encode("飯店大廳", "utf8"));
         tap(notify, "群組提醒");
+        waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        assertEquals(View.VISIBLE, emptyLabel(table(notify, R.id.travelTable)).getVisibility());
+        serve("AddTravelNotifyService", "travelSeq=" + seq + "&travelDay=1&togetherTime=08:30&message=" + URLEncoder.encode("飯店大廳", "utf8"));
+        notify.onResume();
         waitFor(() -> table(notify, R.id.travelTable).getChildCount() == 4);
         View reminder = table(notify, R.id.travelTable).getChildAt(1);
         assertEquals("飯店大廳", text(reminder, R.id.textViewMessage));
@@ -126,6 +136,7 @@ public class TripScreensTest extends AppTestBase {
         tap(add, "送出");
         assertEquals("請完成訊息", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
         tap(add, "選擇第幾天");
+        assertEquals("1", text(add, R.id.textView_day));
         NumberPicker days = (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         Method scroll = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
         scroll.setAccessible(true);
@@ -156,6 +167,8 @@ public class TripScreensTest extends AppTestBase {
     public void messageBoardListsPostsAndOpensReadOnly() throws Exception {
         NotifyActivity notify = fromFooter("ian@example.com", "提醒", NotifyActivity.class);
         tap(notify, "留言板");
+        waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        assertEquals(View.VISIBLE, emptyLabel(table(notify, R.id.travelTable1)).getVisibility());
         tap(notify, "新增");
         AddMesageActivity add = next(notify, AddMesageActivity.class);
         tap(add, "送出");
@@ -189,15 +202,20 @@ public class TripScreensTest extends AppTestBase {
         assertEquals("hello", text(table(board, R.id.travelTable1).getChildAt(0), R.id.textViewMessage));
         assertEquals(View.VISIBLE, board.findViewById(R.id.imageButtonAdd).getVisibility());
         tap(board, "新增留言");
-        next(board, AddMesageActivity.class);
+        AddMesageActivity add = next(board, AddMesageActivity.class);
+        type(add, R.id.editTextMessage, "bye");
+        tapForDialog(add, "送出");
+        assertEquals(seq, backEnd.messages.get(backEnd.messages.size() - 1)[0]);
         tap(board, "晨呼");
         next(board, NotifyActivity.class);
-        tap(board, "相片");
-        next(board, PhotoActivity.class);
+        tap(board, "行程");
+        assertFalse(next(board, TravelDetailActivity.class).getIntent().getBooleanExtra("browseMode", true));
 
         login("kay@example.com");
         BroadcastActivity other = start(BroadcastActivity.class, null);
         assertEquals(View.INVISIBLE, other.findViewById(R.id.imageButtonAdd).getVisibility());
+        tap(other, "相片");
+        assertTrue(next(other, PhotoActivity.class).getIntent().getBooleanExtra("browseMode", false));
     }
 
     @Test
