@@ -173,9 +173,9 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void loggedOutScreensAskToLogIn() throws Exception {
-        user("max@example.com", "pw", "Max");
-        login("max@example.com");
-        trip("max@example.com", "舊行程", "2026/12/20", "2026/12/20", 1);
+        user("was.here@example.com", "pw", "Was");
+        login("was.here@example.com");
+        trip("was.here@example.com", "舊行程", "2026/12/20", "2026/12/20", 1);
         MainActivity before = mainWithTrips(1);
         App.logout();
         before.onResume();
