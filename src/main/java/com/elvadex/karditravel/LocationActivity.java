@@ -2,6 +2,7 @@ package com.elvadex.karditravel;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -313,6 +314,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
                             JSONObject location = object.getJSONObject("geometry").getJSONObject("location");
                             data.latLng = new LatLng(location.getDouble("lat"), location.getDouble("lng"));
+                            data.distance = distanceTo(data.latLng);
 
                             try {
                                 // Only the first photo is used. Without photos, imageUrl and
@@ -336,6 +338,16 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
+    }
+
+    /**
+     * From the device (or the screen's fixed coordinate) to the place, e.g. "350 m" or "1.6 km".
+     */
+    private String distanceTo(LatLng latLng) {
+        LatLng here = Tool.getMyLocation(context, new LatLng(25.047269671510442, 121.51754379272461));
+        float[] metres = new float[1];
+        Location.distanceBetween(here.latitude, here.longitude, latLng.latitude, latLng.longitude, metres);
+        return metres[0] < 1000 ? Math.round(metres[0]) + " m" : String.format(Locale.US, "%.1f km", metres[0] / 1000);
     }
 
     private void getMyPlaceNearBy(final String searchName, final String type, final String nextToken) {
@@ -422,6 +434,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
                         JSONObject location = object.getJSONObject("geometry").getJSONObject("location");
                         data.latLng = new LatLng(location.getDouble("lat"), location.getDouble("lng"));
+                        data.distance = distanceTo(data.latLng);
 
                         try {
                             JSONObject photo = object.getJSONArray("photos").getJSONObject(0);

@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 /** J22-J25: finding places, adding one to a day, the trip map, partners on the map. */
@@ -71,6 +73,7 @@ public class PlacesTest extends AppTestBase {
         ListView list = (ListView) places.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 20);
         assertEquals("臺北車站", ((Data_Place) list.getAdapter().getItem(0)).displayName);
+        assertEquals("0 m", text(list.getAdapter().getView(0, null, list), R.id.textView_distance));
 
         ((AbsListView.OnScrollListener) places).onScroll(list, 15, 5, 20);
         waitFor(() -> list.getAdapter().getCount() > 20);
@@ -82,6 +85,20 @@ public class PlacesTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("國立臺灣博物館", text(list.getAdapter().getView(0, null, list), R.id.textView_placeName));
         assertEquals("台北市中正區襄陽路2號", text(list.getAdapter().getView(0, null, list), R.id.textView_placeAddress));
+        assertEquals("576 m", text(list.getAdapter().getView(0, null, list), R.id.textView_distance));
+
+        type(places, R.id.editText_searchCity, "台北市");
+        type(places, R.id.editText_searchName, "");
+        tap(places, "搜尋");
+        for (int rows = 20; rows < 42; rows += 20) {
+            final int shown = rows;
+            waitFor(() -> list.getAdapter().getCount() == shown);
+            ((AbsListView.OnScrollListener) places).onScroll(list, shown - 5, 5, shown);
+        }
+        waitFor(() -> list.getAdapter().getCount() == 42);
+        Set<String> names = new HashSet<String>();
+        for (int i = 0; i < 42; i++) names.add(((Data_Place) list.getAdapter().getItem(i)).displayName);
+        assertEquals(42, names.size());
     }
 
     @Test
@@ -99,7 +116,7 @@ public class PlacesTest extends AppTestBase {
         Data_Place picked = (Data_Place) list.getAdapter().getItem(1);
         assertEquals(picked.displayName, mapOf(place).getMarkers().get(0).getTitle());
         assertEquals(picked.latLng, mapOf(place).getMarkers().get(0).getPosition());
-        waitFor(() -> text(place, R.id.textView_open_time).startsWith("星期一: 09:00–18:00\n"));
+        waitFor(() -> text(place, R.id.textView_open_time).startsWith("星期一: 10:00–22:00\n"));
         assertEquals(picked.displayName, text(place, R.id.textView_displayName));
 
         AlertDialog added = tapForDialog(place, "加入行程");

@@ -20,26 +20,30 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class GoogleWeb {
     private static final int PAGE = 20;
+    private static final String[] WEEKDAYS = {"星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日"};
 
     static class Spot {
-        String id, name, address, phone, website;
+        String id, name, address, phone, website, hours;
         List<String> types;
         double lat, lng;
     }
 
     private final List<Spot> spots = new ArrayList<Spot>();
+    /** Each next_page_token given out, with the rest of the search that issued it. */
+    private final Map<String, List<Spot>> rest = new HashMap<String, List<Spot>>();
     private HttpServer server;
 
     public GoogleWeb() throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(GoogleWeb.class.getResourceAsStream("/places.tsv"), "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.startsWith("#") || line.trim().isEmpty()) continue;
-            String[] f = Arrays.copyOf(line.split("\t", -1), 8);
+            String[] f = Arrays.copyOf(line.split("\t", -1), 9);
             Spot s = new Spot();
             s.id = f[0];
             s.name = f[1];
@@ -49,6 +53,7 @@ public class GoogleWeb {
             s.address = f[5];
             s.phone = f[6] == null ? "" : f[6];
             s.website = f[7] == null ? "" : f[7];
+            s.hours = f[8] == null ? "" : f[8];
             spots.add(s);
         }
         in.close();
@@ -110,6 +115,7 @@ public class GoogleWeb {
 
     /** type (one) or types (pipe-separated) filter; radius filter unless ranked by distance; nearest first. */
     private JSONObject nearby(Map<String, String> p) throws Exception {
+        if (rest.containsKey(p.get("pagetoken"))) return page(rest.get(p.get("pagetoken")), "vicinity");
         if (!p.containsKey("location")) return new JSONObject().put("status", "INVALID_REQUEST").put("results", new JSONArray());
         final double[] at = point(p.get("location"));
         String typeText = p.containsKey("type") ? p.get("type") : p.containsKey("types") ? p.get("types") : "";
@@ -127,11 +133,12 @@ public class GoogleWeb {
                 return Double.compare(metres(at[0], at[1], a.lat, a.lng), metres(at[0], at[1], b.lat, b.lng));
             }
         });
-        return page(found, p.get("pagetoken"), "vicinity");
+        return page(found, "vicinity");
     }
 
     /** Every word of the query (words split at spaces and "+") in the name or address. */
     private JSONObject text(Map<String, String> p) throws Exception {
+        if (rest.containsKey(p.get("pagetoken"))) return page(rest.get(p.get("pagetoken")), "formatted_address");
         String query = p.containsKey("query") ? p.get("query").trim() : "";
         List<Spot> found = new ArrayList<Spot>();
         for (Spot s : spots) {
@@ -139,21 +146,24 @@ public class GoogleWeb {
             for (String word : query.split("[\\s+]+")) all &= (s.name + s.address).contains(word);
             if (all) found.add(s);
         }
-        return page(found, p.get("pagetoken"), "formatted_address");
+        return page(found, "formatted_address");
     }
 
-    /** The page token is the offset of the next page. */
-    private JSONObject page(List<Spot> found, String token, String addressKey) throws Exception {
-        int from = (int) parse(token, 0);
+    /** The first page of what was found; a new page token stands for the rest. */
+    private JSONObject page(List<Spot> found, String addressKey) throws Exception {
         JSONArray results = new JSONArray();
-        for (int i = from; i < Math.min(found.size(), from + PAGE); i++) {
+        for (int i = 0; i < Math.min(found.size(), PAGE); i++) {
             Spot s = found.get(i);
             results.put(new JSONObject().put("place_id", s.id).put("name", s.name).put(addressKey, s.address)
                     .put("types", new JSONArray(s.types))
                     .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", s.lat).put("lng", s.lng))));
         }
         JSONObject out = new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
-        if (from + PAGE < found.size()) out.put("next_page_token", "" + (from + PAGE));
+        if (PAGE < found.size()) {
+            String token = "page" + (rest.size() + 1);
+            rest.put(token, found.subList(PAGE, found.size()));
+            out.put("next_page_token", token);
+        }
         return out;
     }
 
@@ -161,10 +171,13 @@ public class GoogleWeb {
         for (Spot s : spots) {
             if (s.id.equals(p.get("placeid"))) {
                 JSONObject result = new JSONObject().put("place_id", s.id).put("name", s.name).put("formatted_address", s.address)
-                        .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", s.lat).put("lng", s.lng)))
-                        .put("opening_hours", new JSONObject().put("weekday_text", new JSONArray(Arrays.asList(
-                                "星期一: 09:00–18:00", "星期二: 09:00–18:00", "星期三: 09:00–18:00", "星期四: 09:00–18:00",
-                                "星期五: 09:00–18:00", "星期六: 10:00–17:00", "星期日: 休息"))));
+                        .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", s.lat).put("lng", s.lng)));
+                if (!s.hours.isEmpty()) {
+                    JSONArray weekdays = new JSONArray();
+                    String[] hours = s.hours.split("\\|");
+                    for (int i = 0; i < WEEKDAYS.length; i++) weekdays.put(WEEKDAYS[i] + ": " + hours[i]);
+                    result.put("opening_hours", new JSONObject().put("weekday_text", weekdays));
+                }
                 if (!s.phone.isEmpty()) result.put("formatted_phone_number", s.phone);
                 if (!s.website.isEmpty()) result.put("website", s.website);
                 return new JSONObject().put("status", "OK").put("result", result);
