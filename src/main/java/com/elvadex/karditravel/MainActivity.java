@@ -283,14 +283,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume, so trips added or deleted in other screens show on return.
-        // The logged-out branch shows the logged-out state (empty list, nologin menu).
-        if (App.getUserID() != null && !App.getUserID().equals("")) {
-            userInfoLayout.setVisibility(View.VISIBLE);
-            showTravel();
-        } else {
-            showTravel();
-        }
+        // This runs on every resume, so trips added or deleted in other screens show on return;
+        // logged out, showTravel draws the logged-out state (empty list, nologin menu).
+        showTravel();
 
     }
 
