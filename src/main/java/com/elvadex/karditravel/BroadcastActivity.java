@@ -126,7 +126,7 @@ public class BroadcastActivity extends ActionBarActivity {
 		tv1.setBackgroundColor(0xFFFD9827);
 		tv2.setBackgroundColor(0xFF5D5D57);
 		tv3.setBackgroundColor(0xFF5D5D57);
-		Tool.toActivity(this, NotifyActivity.class, null, false);
+		Tool.toActivity(this, NotifyActivity.class, tripBundle(), false);
 	}
 	public void showNotify(View v){
 		Log.v("log","click showNotify ");
@@ -136,7 +136,7 @@ public class BroadcastActivity extends ActionBarActivity {
 		tv1.setBackgroundColor(0xFF5D5D57);
 		tv2.setBackgroundColor(0xFFFD9827);
 		tv3.setBackgroundColor(0xFF5D5D57);	
-		Tool.toActivity(this, NotifyActivity.class, null, false);
+		Tool.toActivity(this, NotifyActivity.class, tripBundle(), false);
 	}
 	public void showGather(View v){
 		Log.v("log","click showGather ");
@@ -146,7 +146,7 @@ public class BroadcastActivity extends ActionBarActivity {
 		tv1.setBackgroundColor(0xFF5D5D57);
 		tv2.setBackgroundColor(0xFFFD9827);
 		tv3.setBackgroundColor(0xFF5D5D57);		
-		Tool.toActivity(this, NotifyActivity.class, null, false);
+		Tool.toActivity(this, NotifyActivity.class, tripBundle(), false);
 	}
 	public void showMessage(View v){
 		Log.v("log","click showMessage ");

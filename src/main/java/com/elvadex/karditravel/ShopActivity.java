@@ -684,7 +684,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                             LruImageCache lruImageCache = LruImageCache.instance();
                             ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
 
-                            editShopImageView.setImageUrl(ServerUrl.IMAGE_PATH + shopEdit.shopImage, imageLoader);
+                            if (shopEdit != null)
+                                editShopImageView.setImageUrl(ServerUrl.IMAGE_PATH + shopEdit.shopImage, imageLoader);
                             addShopListAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();

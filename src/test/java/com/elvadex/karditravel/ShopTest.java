@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.elvadex.karditravel.standin.BackEnd;
 
 import org.junit.After;
@@ -78,11 +79,6 @@ public class ShopTest extends AppTestBase {
 
         tap(shop, "編輯");
         View edit = page(shop, R.id.editText_shopName);
-        tap(shop, "更換商店照片");
-        pickImage(shop);
-        waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
-        type(shop, R.id.editText_shopName, "鳳梨酥團購");
-        type(shop, R.id.editText_shopDesc, "週五前下單");
         tap(shop, "+ 新增商品");
         ListView items = (ListView) edit.findViewById(R.id.listView);
         View row = items.getAdapter().getView(0, null, items);
@@ -91,6 +87,14 @@ public class ShopTest extends AppTestBase {
         row.findViewById(R.id.imageView_add_photo).performClick();
         pickImage(shop);
         waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        String itemPhoto = ((Data_ShopItem) items.getAdapter().getItem(0)).itemImage;
+        waitFor(() -> items.getChildCount() == 1);
+        assertEquals(ServerUrl.IMAGE_PATH + itemPhoto, ((NetworkImageView) items.getChildAt(0).findViewById(R.id.imageView_add_photo)).getImageURL());
+        tap(shop, "更換商店照片");
+        pickImage(shop);
+        waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        type(shop, R.id.editText_shopName, "鳳梨酥團購");
+        type(shop, R.id.editText_shopDesc, "週五前下單");
         AlertDialog saved = tapForDialog(shop, "儲存");
         assertEquals("更新完成", messageOf(saved));
         BackEnd.Shop stored = backEnd.shops.values().stream().filter(s -> ("" + s.travelSeq).equals(seq)).findFirst().get();

@@ -207,7 +207,7 @@ public class TripScreensTest extends AppTestBase {
         tapForDialog(add, "送出");
         assertEquals(seq, backEnd.messages.get(backEnd.messages.size() - 1)[0]);
         tap(board, "晨呼");
-        next(board, NotifyActivity.class);
+        assertEquals(seq, next(board, NotifyActivity.class).getIntent().getStringExtra("travelSeq"));
         tap(board, "行程");
         assertFalse(next(board, TravelDetailActivity.class).getIntent().getBooleanExtra("browseMode", true));
 
