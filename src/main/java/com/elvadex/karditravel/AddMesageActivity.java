@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Screen for broadcasting a message to a travel, or showing a received one read-only.
@@ -88,7 +87,7 @@ public class AddMesageActivity extends Activity {
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getResources().getString(R.string.dialog_exe_process));
             progressDialog.show();
-            Volley.newRequestQueue(this);
+            Tool.requestQueue(this);
             // userId is the value read in the latest onResume.
             String parameter="travelSeq="+travelSeq+"&userId="+userId+"&msg="+LoginActivity.encodeParameter(msg);
             Tool.volleyRequest(context, ServerUrl.ADD_BROADCASE_MESSAGE,

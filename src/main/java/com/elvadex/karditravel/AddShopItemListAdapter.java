@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Row adapter for editing shop items. It is also the touch listener for the name and price fields,
@@ -40,7 +39,7 @@ public class AddShopItemListAdapter extends ArrayAdapter<Data_ShopItem> implemen
         super(context, textViewResourceId);
         this.context = context;
         this.layoutInflater = LayoutInflater.from(context);
-        this.mQueue = Volley.newRequestQueue(context);
+        this.mQueue = Tool.requestQueue(context);
         this.addPhoto = addPhoto;
         // Computed once, when the adapter is built: remove buttons show only when the travel's
         // user_id equals the stored "userId". A later login change needs a new adapter.
@@ -102,7 +101,7 @@ public class AddShopItemListAdapter extends ArrayAdapter<Data_ShopItem> implemen
             // Any other EditText keeps the dialog's default input type.
             switch (v.getId()) {
                 case R.id.editText_itemName:
-                    editDialog.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                    editDialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
                     break;
                 case R.id.editText_itemPrice:
                     editDialog.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -171,8 +171,8 @@ public class AddTravelActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Expects "status" and "message", plus "seq" on success. A missing key throws, and the
-     * exception is only logged, so the user sees nothing.
+     * Expects "status" and "message", plus "seq" on success. A missing key throws, and the user
+     * gets the maintenance message.
      */
     private void handleAddTravel(String data) {
         try {
@@ -195,6 +195,7 @@ public class AddTravelActivity extends Activity implements View.OnClickListener 
             }
         } catch (Exception ex) {
             if (Debug.LOG_FLAG) Log.e("login", "login exception :" + ex.toString());
+            Utils.ShowMsgDialog("系統訊息", "系統維護中，請稍候再試！", AddTravelActivity.this);
         }
     }
 

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +58,7 @@ public class BroadcastActivity extends ActionBarActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);            
         progressDialog.setMessage(getResources().getString(R.string.dialog_process));
         progressDialog.show();    	
-    	RequestQueue mQueue = Volley.newRequestQueue(this);
+    	RequestQueue mQueue = Tool.requestQueue(this);
 	    String url="http://"+host+"/KardiTravel/QueryMessageService?travelSeq="+travelSeq;
 	    StringRequest stringRequest = new StringRequest(url,new Response.Listener<String>() {
 	        @Override
@@ -116,6 +115,7 @@ public class BroadcastActivity extends ActionBarActivity {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			Utils.ShowMsgDialog("系統訊息", "系統維護中，請稍候再試！", this);
 		}
 	}
 	public void showMorningCall(View v){

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 /**
  * 購買商品的Adapter
@@ -51,7 +50,7 @@ public class BuyShopItemListAdapter extends ArrayAdapter<Data_ShopItem> implemen
         vh.qtyEditText.setText(getItem(position).itemQty + "");
         vh.qtyEditText.setOnTouchListener(this);
 
-        RequestQueue mQueue = Volley.newRequestQueue(context);
+        RequestQueue mQueue = Tool.requestQueue(context);
         LruImageCache lruImageCache = LruImageCache.instance();
         ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
         vh.imageView.setDefaultImageResId(R.drawable.rect_frame_white_2dp);
@@ -141,7 +140,8 @@ public class BuyShopItemListAdapter extends ArrayAdapter<Data_ShopItem> implemen
                     qtyEditText.setText(getItem(index).itemQty + "");
                     break;
                 case "sub":
-                    getItem(index).itemQty--;
+                    // A quantity never goes below zero.
+                    if (getItem(index).itemQty > 0) getItem(index).itemQty--;
                     qtyEditText.setText(getItem(index).itemQty + "");
                     break;
             }

@@ -90,8 +90,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             if (isForgetPassword) {
                 final ProgressDialog progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage(getResources().getString(R.string.dialog_exe_process));
+                progressDialog.show();
 
-                Tool.volleyRequest(context, ServerUrl.RESET_PASSWORD, parameter, new Response.Listener<String>() {
+                Tool.volleyPost(context, ServerUrl.RESET_PASSWORD, parameter, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -142,8 +143,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
                 final ProgressDialog progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage(getResources().getString(R.string.dialog_exe_process));
+                progressDialog.show();
 
-                Tool.volleyRequest(context, ServerUrl.UPDATE_PASSWORD, parameter, new Response.Listener<String>() {
+                Tool.volleyPost(context, ServerUrl.UPDATE_PASSWORD, parameter, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 

@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 /**
  * A round ImageView that loads its picture from a URL through Volley.
@@ -33,10 +32,10 @@ public class CircularImageView extends ImageView {
     }
 
     /**
-     * A null queue uses a new one. When loading fails the error image is shown.
+     * A null queue uses the app's one. When loading fails the error image is shown.
      */
     public void loadImageAsync(RequestQueue queue, String url) {
-        if (queue == null) queue = Volley.newRequestQueue(getContext());
+        if (queue == null) queue = Tool.requestQueue(getContext());
         queue.add(new ImageRequest(url, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap bitmap) {

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,7 +185,7 @@ public class CodeSearchActivity extends Activity {
 
                                 }
                             });
-                    RequestQueue queue = Volley.newRequestQueue(context);//每次都重建會有效能問題
+                    RequestQueue queue = Tool.requestQueue(context);//App共用的佇列
                     queue.add(request);
                 }
 

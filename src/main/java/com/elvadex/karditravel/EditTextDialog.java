@@ -3,6 +3,7 @@ package com.elvadex.karditravel;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 public class EditTextDialog {
@@ -30,9 +31,11 @@ public class EditTextDialog {
 
     /**
      * Each call creates a new dialog from the builder and replaces the stored reference, so
-     * dissmiss closes only the latest one.
+     * dissmiss closes only the latest one. The field leaves the earlier dialog first, as a view
+     * has one parent.
      */
     public void show(boolean cancelable) {
+        if (editText.getParent() != null) ((ViewGroup) editText.getParent()).removeView(editText);
         builder.setCancelable(cancelable);
         editDialog = builder.create();
         editDialog.show();

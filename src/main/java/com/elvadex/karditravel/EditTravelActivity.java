@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -93,7 +92,7 @@ public class EditTravelActivity extends ActionBarActivity implements View.OnClic
 				ivBg.setImageBitmap(bitmap);
 			} else {
 				String url = ServerUrl.IMAGE_PATH+image;
-				RequestQueue mQueue = Volley.newRequestQueue(context);
+				RequestQueue mQueue = Tool.requestQueue(context);
 				// A max width and height of 0 means the image is not resized. On error the
 				// background is left unchanged.
 				ImageRequest request = new ImageRequest(url,
@@ -260,8 +259,8 @@ public class EditTravelActivity extends ActionBarActivity implements View.OnClic
 	private void handleUpdateTravel(String result) {
 		try {
 			JSONObject obj = new JSONObject(result);
-			// Both keys are required. A reply without "message" lands in the catch and shows
-			// nothing, even when status is success.
+			// Both keys are required. A reply without "message" lands in the catch and shows the
+			// maintenance message, even when status is success.
 			String status = obj.getString("status");
 			String message = obj.getString("message");
 			if (status.equals("success")) {
@@ -276,6 +275,7 @@ public class EditTravelActivity extends ActionBarActivity implements View.OnClic
 			}
 		} catch (Exception ex) {
 			Log.e("login", "login exception :" + ex.toString());
+			Utils.ShowMsgDialog("系統訊息", "系統維護中，請稍候再試！", this);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class EditTravelActivity extends ActionBarActivity implements View.OnClic
 				30000,
 				0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = Tool.requestQueue(this);
 		requestQueue.add(stringRequest);
 	}
 
@@ -367,6 +367,7 @@ public class EditTravelActivity extends ActionBarActivity implements View.OnClic
 				saveImage(bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(context, "照片上傳失敗", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

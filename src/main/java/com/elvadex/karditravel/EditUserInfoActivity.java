@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,6 +114,7 @@ public class EditUserInfoActivity extends BaseActivity implements  View.OnClickL
                 "&image="+fileName;
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getResources().getString(R.string.dialog_exe_process));
+        progressDialog.show();
 
         Tool.volleyRequest(context, ServerUrl.UPDATE_USER_INFO, parameter, new Response.Listener<String>() {
             @Override
@@ -138,6 +138,7 @@ public class EditUserInfoActivity extends BaseActivity implements  View.OnClickL
                 }catch (Exception ex)
                 {
                     if(Debug.LOG_FLAG) ex.printStackTrace();
+                    Tool.getAlert(context, "訊息", "更新失敗", null).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -170,6 +171,7 @@ public class EditUserInfoActivity extends BaseActivity implements  View.OnClickL
                 saveImage(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, "照片上傳失敗", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -212,10 +214,12 @@ public class EditUserInfoActivity extends BaseActivity implements  View.OnClickL
                             JSONObject obj = new JSONObject(s);
                             // A new photo changes fileName only. The profile keeps the old image
                             // until "儲存" runs updateInfo. If the reply cannot be parsed, the
-                            // previous fileName stays and no message is shown.
+                            // previous fileName stays and the user is told.
                             fileName = obj.getString("fileName");
                             userImage.loadImageAsync(null, ServerUrl.IMAGE_PATH + fileName);
-                        }catch (Exception ex){}
+                        }catch (Exception ex){
+                            Toast.makeText(context, "照片上傳失敗", Toast.LENGTH_LONG).show();
+                        }
                         loading.dismiss();
                     }
                 },
@@ -253,7 +257,7 @@ public class EditUserInfoActivity extends BaseActivity implements  View.OnClickL
                 15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Tool.requestQueue(this);
         requestQueue.add(stringRequest);
     }
 }

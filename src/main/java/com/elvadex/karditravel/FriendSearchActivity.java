@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
@@ -42,7 +41,7 @@ public class FriendSearchActivity extends ActionBarActivity {
 			travelData = extra.getString("travelData", "");
 			travel = Utils.bindTravelData(travelData);
 		}
-		imageLoadQueue = Volley.newRequestQueue(context);
+		imageLoadQueue = Tool.requestQueue(context);
 	}
 
 	public void doSearch(View v) {

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -221,7 +220,7 @@ public class InviteActivity extends ActionBarActivity {
 									public void onErrorResponse(VolleyError error) {
 									}
 								});
-						RequestQueue rq = Volley.newRequestQueue(context);
+						RequestQueue rq = Tool.requestQueue(context);
 						rq.add(ir);
 						table.addView(oneObj);
 					}
@@ -244,7 +243,7 @@ public class InviteActivity extends ActionBarActivity {
 		pd.setMessage(getResources().getString(R.string.dialog_process));
 		pd.show();
 
-		RequestQueue volley = Volley.newRequestQueue(this);
+		RequestQueue volley = Tool.requestQueue(this);
 		StringBuilder sb = new StringBuilder();
 		sb.append("travelSeq=").append(travelSeq).append("&userId=")
 				.append(App.getUserID()).append("&answer=").append(yn);

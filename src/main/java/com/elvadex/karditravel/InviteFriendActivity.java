@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +42,7 @@ public class InviteFriendActivity extends Activity {
 			travelData = extra.getString("travelData", "");
 			travel = Utils.bindTravelData(travelData);
 		}
-		imageLoadQueue = Volley.newRequestQueue(context);
+		imageLoadQueue = Tool.requestQueue(context);
 	}
 
 	@Override

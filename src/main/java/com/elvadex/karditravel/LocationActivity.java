@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
@@ -169,7 +168,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE:
             case EditorInfo.IME_ACTION_SEARCH:
-                if ( Tool.isEmpty(searchCityEditText) && Tool.isEmpty(searchNameEditText)) {
+                if (!Tool.isEmpty(searchCityEditText) || !Tool.isEmpty(searchNameEditText)) {
                     String type = getResources().getStringArray(R.array.array_place_type)[typeSpinner.getSelectedItemPosition()];
                     search(type);
                     Tool.hideKeyboard(this, v);
@@ -210,9 +209,13 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         // Next page loads when the last or second-to-last row is visible and a token is pending.
         // For example, with 20 rows, first visible 15 and 4 visible, 19 >= 19 triggers it.
         // Clearing the token right away stops repeated scroll callbacks from requesting the same
-        // page before the response sets a new token.
+        // page before the response sets a new token. The token pages the search that issued it:
+        // a text search leaves its query in nowSearch, a nearby one leaves it empty.
         if (firstVisibleItem + visibleItemCount >= totalItemCount - 1 && !Tool.isEmpty(nextPageToken)) {
-            getMyPlaceNearBy(nowSearch, nowType, nextPageToken);
+            if (Tool.isEmpty(nowSearch))
+                getMyPlaceNearBy(nowSearch, nowType, nextPageToken);
+            else
+                getSearchPlace(nowSearch, nowType, nextPageToken);
             nextPageToken = "";
         }
     }
@@ -224,6 +227,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         // The token is reset and the list cleared before a new query, so results from the previous
         // query don't mix in and scrolling can't fetch a page of the old query.
         nextPageToken = "";
+        nowSearch = "";
         adapter.clear();
         adapter.notifyDataSetChanged();
 
@@ -273,7 +277,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         }
 
 
-        Tool.googlePlaceAPI_WEB(context, Tool.PLACE_API.TEXT_SEARCH, new String[]{"query", "nextToken", "language"}, new String[]{search, nextTokenen, "zh-TW"}, new Response.Listener<String>() {
+        Tool.googlePlaceAPI_WEB(context, Tool.PLACE_API.TEXT_SEARCH, new String[]{"query", "pagetoken", "language"}, new String[]{search, nextTokenen, "zh-TW"}, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The query is stored on every response, before parsing, so later paging reuses
@@ -373,6 +377,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             value[0] = "distance";
             key[1] = "distance";
             value[1] = "5000";
+            key[2] = "keyword";
+            value[2] = searchName;
         }
 
         //景點種類
@@ -475,8 +481,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             super(context, -1);
             this.context = context;
             this.layoutInflater = LayoutInflater.from(context);
-            // One Volley queue per adapter carries every thumbnail request.
-            mQueue = Volley.newRequestQueue(context);
+            // The app's one Volley queue carries every thumbnail request.
+            mQueue = Tool.requestQueue(context);
         }
 
         @Override

@@ -156,8 +156,8 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
             map.getUiSettings().setZoomGesturesEnabled(true);
 
         } catch (Exception e) {
-            Tool.getAlert(context, "Message", "Not find Google Map", null);
-            e.getStackTrace();
+            Tool.getAlert(context, "Message", "Not find Google Map", null).show();
+            e.printStackTrace();
         }
         // This is the marker position and also the final camera target.
         LatLng l = new LatLng(Double.valueOf("" + latitude), Double.valueOf("" + longitude));
@@ -179,8 +179,10 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         LatLngBounds.Builder pointBuilder = new LatLngBounds.Builder();
 
         // This runs after the try block and overrides the camera move made inside it. The view
-        // therefore always ends centred on the place at zoom 15, even when the marker step failed.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(l, 15));
+        // therefore always ends centred on the place at zoom 15, even when the marker step failed;
+        // without a map there is no camera to move.
+        if (map != null)
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(l, 15));
     }
 
     private void setAction() {
@@ -246,8 +248,8 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
 
     /**
      * Posts this place as a stop of travelSeq. The time is sent as arrivalTime and the distance as
-     * distance. Free-text fields are URL-encoded, while travelSeq, website, latitude, longitude
-     * and placeId are appended as they are. imageUrl is always sent empty.
+     * distance. Free-text fields and the website are URL-encoded, while travelSeq, latitude,
+     * longitude and placeId are appended as they are. imageUrl is always sent empty.
      */
     private void addTravelPlace(String time, String distance){
 
@@ -258,7 +260,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
                     + "&displayName=" + URLEncoder.encode(displayName, "utf8")
                     + "&address=" + URLEncoder.encode(address, "utf8")
                     + "&distance=" + URLEncoder.encode(distance, "utf8")
-                    + "&website=" + (website.contains("http://") ? website : "")
+                    + "&website=" + URLEncoder.encode(website.contains("http://") ? website : "", "utf8")
                     + "&phoneNumber=" + URLEncoder.encode(phoneNumber, "utf8")
                     + "&latitude=" + latitude
                     + "&longitude=" + longitude
@@ -326,7 +328,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
                     public void onErrorResponse(VolleyError error) {
 
                         Log.e("TAG", error.getMessage(), error);
-
+                        Utils.ShowMsgDialog("系統訊息", "系統維護中，請稍候再試！", LocationDetailActivity.this);
                     }
                 });
     }

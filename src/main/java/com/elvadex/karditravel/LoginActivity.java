@@ -136,7 +136,7 @@ public class LoginActivity extends ActionBarActivity implements GoogleApiClient.
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getResources().getString(R.string.dialog_process));
             progressDialog.show();
-            Tool.volleyRequest(
+            Tool.volleyPost(
                     context,
                     ServerUrl.USER_LOGIN,
                     "user=" + encodeParameter(userId.getText().toString()) +
@@ -166,8 +166,8 @@ public class LoginActivity extends ActionBarActivity implements GoogleApiClient.
     //HTTP Response handler
     public void handleLogin(String responseJson) {
         // userId, nickName, token, mobile and userStatus are required. If any is missing, the
-        // JSONException is caught below and only logged, leaving the user on this screen with no
-        // message. "image" is optional and falls back to an empty string.
+        // JSONException is caught below and the maintenance message is shown, leaving the user on
+        // this screen. "image" is optional and falls back to an empty string.
         try {
             JSONObject jo = new JSONObject(responseJson);
             loginStatus = jo.getString("status");
@@ -201,6 +201,7 @@ public class LoginActivity extends ActionBarActivity implements GoogleApiClient.
 
         } catch (Exception ex) {
             Log.e("login", "login exception :" + ex.toString());
+            Utils.ShowMsgDialog("系統訊息", "系統維護中，請稍候再試！", LoginActivity.this);
         }
 
 
@@ -239,6 +240,7 @@ public class LoginActivity extends ActionBarActivity implements GoogleApiClient.
             String parameter = "userId=" + encodeParameter(userId.getText().toString());
             final ProgressDialog progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(getResources().getString(R.string.dialog_exe_process));
+            progressDialog.show();
             Tool.volleyRequest(
                     context,
                     ServerUrl.FORGOT_PASSWORD
@@ -266,6 +268,7 @@ public class LoginActivity extends ActionBarActivity implements GoogleApiClient.
                                 if (Debug.LOG_FLAG) {
                                     e.printStackTrace();
                                 }
+                                Tool.getAlert(context, "訊息", "重設密碼失敗!", null).show();
                             }
                         }
                     },

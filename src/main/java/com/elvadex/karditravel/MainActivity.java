@@ -39,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -94,7 +93,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
 
         context = this;
-        imageLoadQueue = Volley.newRequestQueue(context);
+        imageLoadQueue = Tool.requestQueue(context);
 
         deleteMode = false;
         mTitle = getTitle();
@@ -195,6 +194,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     new IntentFilter("registrationComplete"));
             isReceiverRegistered = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate is released with the screen.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        isReceiverRegistered = false;
+        super.onDestroy();
     }
 
 
@@ -563,6 +570,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 TextView code = (TextView) convertView.findViewById(R.id.textViewCode);
                 final ImageView bg = (ImageView) convertView.findViewById(R.id.imageViewBg);
                 bg.setImageDrawable(null);
+                // The image this binding shows; a download for an earlier binding of a recycled
+                // row no longer matches it.
+                bg.setTag(Utils.convertNull(item.optString("image")));
                 ImageView del = (ImageView) convertView.findViewById(R.id.imageView_delete_travel);
                 // Rows are recycled, so both branches must set visibility. The delete listener is
                 // rebuilt on every bind so it carries this row's seq and name.
@@ -607,7 +617,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     public void onResponse(Bitmap bitmap) {
                                         if (Debug.LOG_FLAG)
                                             Log.w("image", "save image " + theImage);
-                                        bg.setImageBitmap(bitmap);
+                                        if (theImage.equals(bg.getTag()))
+                                            bg.setImageBitmap(bitmap);
                                         // Caching happens only after a successful download. A
                                         // failed download leaves the background unchanged.
                                         if (cacheable)

@@ -84,9 +84,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 		setAction();
 
 		// Draws the day 1 markers and lines. This only works once bindView has obtained the map.
-		// Highlighting tag 0 assumes totalDays is at least 1.
+		// Tag 0 is highlighted when the travel data gave at least one day.
 		adapter.changedDay(1);
-		dayTagTextView[0].setBackgroundColor(getResources().getColor(R.color.select_deep_orange));
+		if (dayTagTextView.length > 0)
+			dayTagTextView[0].setBackgroundColor(getResources().getColor(R.color.select_deep_orange));
 	}
 
 	@Override
@@ -196,7 +197,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 		titleTextView.setText("地圖模式");
 		moreTextView.setText("");
 
-		// When the map is null, the calls below throw and the user sees an alert instead.
+		// When the map is null, the calls below throw and the user sees an alert instead; the
+		// camera, markers and lines are then left out.
 		try {
 			map.setMyLocationEnabled(true);
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -208,11 +210,12 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 			map.getUiSettings().setZoomGesturesEnabled(true); // 放大
 
 		} catch (Exception e) {
-			Tool.getAlert(context, "Message", "Not find Google Map", null);
-			e.getStackTrace();
+			Tool.getAlert(context, "Message", "Not find Google Map", null).show();
+			e.printStackTrace();
 		}
 
 		adapter = new ListViewAdapter(context, placeArray);
+		if (map == null) return;
 		// The camera centres on the first place only when day 1 has two or more places. Otherwise
 		// it uses the device location, with a fixed fallback coordinate.
 		if (adapter != null && adapter.getCount() > 1) {
@@ -257,7 +260,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 						JSONObject data = jsonArray.getJSONObject(i);
 
 						Place onePlace = new Place();
-						onePlace.index = i;
+						onePlace.index = dataList.size();
 						onePlace.displayName = data.getString("displayName");
 						onePlace.orderDay = data.getInt("dayOrder");
 						onePlace.arrivalTime = data.getString("arrivalTime");
@@ -268,7 +271,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 						onePlace.address = data.getString("address");
 						onePlace.placeId = data.getString("placeId");
 
-						dataList.add(i, onePlace);
+						dataList.add(onePlace);
 
 						if (onePlace.orderDay == selectDay) {
 							selectList.add(onePlace);
@@ -311,6 +314,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 			convertView.setOnClickListener(new View.OnClickListener() { // 點選景點
 						@Override
 						public void onClick(View v) {
+							if (map == null) return;
 							// markerArray is built from the same selectList in the same order, so
 							// a row position is also its marker's index.
 							markerArray[position].showInfoWindow();
@@ -327,7 +331,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
 		public void changedDay(int choose) { // 依照當前日期改變selectList
 			selectDay = choose;
-			selectList.clear();
+			if (selectList != null)
+				selectList.clear();
 
 			if (dataList != null) {
 				for (int i = 0; i < dataList.size(); i++) {
@@ -348,6 +353,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 	 * reflashMarker
 	 */
 	private void reflashMarker(ArrayList<Place> placeSet) {
+		if (map == null) return;
 		// Removes the previous day's markers and lines before drawing the new day.
 		map.clear();
 
@@ -386,6 +392,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 						Double.valueOf(placeSet.get(i + 1).longitude));
 
 				final int color = getLineColor(i);
+				final int day = adapter.selectDay;
 
 				String URL = "http://maps.googleapis.com/maps/api/directions/json";
 				String parameter = "origin=" + point_1.latitude + "," + point_1.longitude + "&"
@@ -393,10 +400,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 						+ "sensor=false&mode=driving";
 
 				// Responses can arrive in any order. Each leg draws only its own points in its own
-				// colour, so the order does not matter.
+				// colour, so the order does not matter; a leg of a day no longer selected is dropped.
 				Tool.volleyRequest(context, URL, parameter, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						if (day != adapter.selectDay) return;
 						// 畫線
 						List<LatLng> pointList = new ArrayList<LatLng>();
 						pointList.add(point_1); // 起點

@@ -614,8 +614,8 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
                 // reply leaves the old rows showing.
                 messageTable.removeAllViews();
                 // 將資料加入選單中
-                JSONArray array = json.getJSONArray("messageData");
-                if(array.length()>0){
+                JSONArray array = json.optJSONArray("messageData");
+                if(array!=null && array.length()>0){
                     for (int i = 0; i < array.length(); i++) {
                         final JSONObject item = array.getJSONObject(i);
                         View rowMessage = inflater.inflate(R.layout.row_message, null);

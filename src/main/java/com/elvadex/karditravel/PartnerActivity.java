@@ -68,8 +68,8 @@ public class PartnerActivity extends ActionBarActivity implements View.OnClickLi
 			// 允許透過手勢縮放
 			map.getUiSettings().setZoomGesturesEnabled(true);
 		} catch (Exception e) {
-			Tool.getAlert(context, "Message", "Not find Google Map", null);
-			e.getStackTrace();
+			Tool.getAlert(context, "Message", "Not find Google Map", null).show();
+			e.printStackTrace();
 		}
 		// This zoom of 16 differs from MAP_ZOOM (15), which is used once markers load.
 		try {

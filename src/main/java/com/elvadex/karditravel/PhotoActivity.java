@@ -26,7 +26,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,9 +192,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                         View contentView = inflater.inflate(R.layout.row_photo, null);
                         // Row i shows items 2i and 2i+1.
                         JSONObject content = item.getJSONObject(i*2);
-                        // Each row gets its own RequestQueue and ImageLoader, but all share the
+                        // Each row gets its own ImageLoader on the app's queue, and all share the
                         // single LruImageCache instance.
-                        RequestQueue mQueue = Volley.newRequestQueue(this);
+                        RequestQueue mQueue = Tool.requestQueue(this);
                         LruImageCache lruImageCache = LruImageCache.instance();
                         final ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
                         NetworkImageView nv = (NetworkImageView) contentView.findViewById(R.id.imageViewPic1);
@@ -249,7 +248,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                 bitmap2= BitmapFactory.decodeFile(file.getAbsolutePath());
             }
             else{
-                RequestQueue mQueue = Volley.newRequestQueue(this);
+                RequestQueue mQueue = Tool.requestQueue(this);
                 String url = ServerUrl.IMAGE_PATH + fileName;
                 final ImageRequest ir = new ImageRequest(url, new Response.Listener<Bitmap>() {
                     @Override
@@ -326,7 +325,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
         };
         // 30 s timeout with zero retries, so a slow upload is never sent twice.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Tool.requestQueue(this);
         requestQueue.add(stringRequest);
 
     }
@@ -351,10 +350,11 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                     }
                     bitmap = Bitmap.createScaledBitmap(bitmap, 640, 480, true);
                 }
-                // Saves, then uploads. Any failure along that chain is only printed.
+                // Saves, then uploads. A failure along that chain is printed and the user told.
                 saveImage(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "照片上傳失敗", Toast.LENGTH_LONG).show();
             }
         }
     }

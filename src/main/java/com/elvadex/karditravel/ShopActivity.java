@@ -37,7 +37,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -302,7 +301,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                         editTextAddShopDescript = (EditText) view.findViewById(R.id.editText_shopDesc);
                         // 編輯用
                         if (shopEdit != null) {
-                            RequestQueue mQueue = Volley.newRequestQueue(context);
+                            RequestQueue mQueue = Tool.requestQueue(context);
                             LruImageCache lruImageCache = LruImageCache.instance();
                             ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
                             editShopImageView.setDefaultImageResId(R.drawable.rect_frame_black_2dp);
@@ -389,7 +388,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                         titleRightImg.setImageDrawable(null);
 
                         if (shopEdit != null) {
-                            RequestQueue mQueue = Volley.newRequestQueue(context);
+                            RequestQueue mQueue = Tool.requestQueue(context);
                             LruImageCache lruImageCache = LruImageCache.instance();
                             ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
 
@@ -417,7 +416,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                         titleRightImg.setImageDrawable(getResources().getDrawable(
                                 R.drawable.icon_check));
                         if (shopEdit != null) {
-                            RequestQueue mQueue = Volley.newRequestQueue(context);
+                            RequestQueue mQueue = Tool.requestQueue(context);
                             LruImageCache lruImageCache = LruImageCache.instance();
                             ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
 
@@ -435,7 +434,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                         titleRightImg.setImageDrawable(getResources().getDrawable(
                                 R.drawable.icon_check));
                         if (shopEdit != null) {
-                            RequestQueue mQueue = Volley.newRequestQueue(context);
+                            RequestQueue mQueue = Tool.requestQueue(context);
                             LruImageCache lruImageCache = LruImageCache.instance();
                             ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
 
@@ -482,11 +481,12 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                 } catch (Exception e) {
                     bitmap = Bitmap.createScaledBitmap(bitmap, 480, 360, true);
                 }
-                // saveImage also starts the upload. Any failure while saving is only logged here,
-                // and in that case nothing is uploaded.
+                // saveImage also starts the upload. A failure while saving is logged and the user
+                // told, and in that case nothing is uploaded.
                 saveImage(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, "照片上傳失敗", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -680,7 +680,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                             // obj.getString("fileName") 回傳後的檔名
                             saveImageObject.setImageName(obj.getString("fileName"));
                             // 回傳圖片
-                            RequestQueue mQueue = Volley.newRequestQueue(context);
+                            RequestQueue mQueue = Tool.requestQueue(context);
                             LruImageCache lruImageCache = LruImageCache.instance();
                             ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
 
@@ -731,9 +731,9 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
         //15000 超過15秒即放棄
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1500 * 10, 0, 1f));
 
-        //Creating a Request Queue
-        //建立一個請求佇列
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        //Getting the app's Request Queue
+        //取得App共用的請求佇列
+        RequestQueue requestQueue = Tool.requestQueue(this);
 
         //增加String Request到 請求佇列
         //增加到 requestqueue
@@ -769,7 +769,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
             this.context = context;
             this.layoutInflater = LayoutInflater.from(context);
             this.dataShops = data;
-            mQueue = Volley.newRequestQueue(context);
+            mQueue = Tool.requestQueue(context);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -792,7 +792,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
             holder.index = position;
             convertView.setOnClickListener(holder);
             // 商店LOGO
-            RequestQueue mQueue = Volley.newRequestQueue(context);
+            RequestQueue mQueue = Tool.requestQueue(context);
             LruImageCache lruImageCache = LruImageCache.instance();
 
             ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);

@@ -10,11 +10,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
@@ -61,14 +61,15 @@ public class SignupActivity extends BaseActivity {
             final ProgressDialog progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(getResources().getString(R.string.dialog_process));
             progressDialog.show();
-            RequestQueue mQueue = Volley.newRequestQueue(this);
-            // Query values are encoded so characters like '&' or '+' survive the request
-            String parm = "user=" + Uri.encode(userId.getText().toString().toLowerCase()) +
+            RequestQueue mQueue = Tool.requestQueue(this);
+            // Values are encoded so characters like '&' or '+' survive the request; they go in
+            // the POST body, so the password stays out of the URL
+            final String parm = "user=" + Uri.encode(userId.getText().toString().toLowerCase()) +
                     "&password=" + Uri.encode(password.getText().toString()) +
                     "&mobile=" + Uri.encode(mobile.getText().toString()) +
                     "&nickName=" + Uri.encode(nickName.getText().toString());
             StringRequest stringRequest = new StringRequest(
-                    ServerUrl.SIGN_UP + "?" + parm,
+                    Request.Method.POST, ServerUrl.SIGN_UP,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -87,7 +88,12 @@ public class SignupActivity extends BaseActivity {
                             Log.e("loginError", error.getMessage(), error);
                         }
                     }
-                );
+                ) {
+                @Override
+                public byte[] getBody() {
+                    return parm.getBytes();
+                }
+            };
             mQueue.add(stringRequest);
         }
         return null;
@@ -115,6 +121,7 @@ public class SignupActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             Log.e("login", "login exception :" + ex.toString());
+            Utils.ShowMsgDialog("系統訊息", "系統維護中，請稍候再試！", this);
         }
     }
 }

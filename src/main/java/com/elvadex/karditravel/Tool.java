@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -78,20 +79,42 @@ public class Tool {
     *   Volley
     ----------------------------------------------------------------------------*/
     /**
-     * GET of url?parameter on one queue for the app (the location timer calls it from its own
-     * thread). The error listener may be null.
+     * The app's one request queue, shared by every screen, adapter and image loader, so that no
+     * screen starts dispatcher threads of its own.
      */
-    public static synchronized void volleyRequest(Context context, String url, String parameter,
-                                     Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public static synchronized RequestQueue requestQueue(Context context) {
         Context appContext = context.getApplicationContext();
         if (queue == null || queueContext != appContext) {
             if (queue != null) queue.stop();
             queue = Volley.newRequestQueue(appContext);
             queueContext = appContext;
         }
+        return queue;
+    }
+
+    /**
+     * GET of url?parameter on the app's queue (the location timer calls it from its own thread).
+     * The error listener may be null.
+     */
+    public static synchronized void volleyRequest(Context context, String url, String parameter,
+                                     Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String fullUrl = escapeUrl(url + "?" + parameter);
         if (Debug.LOG_FLAG) Log.d("volleyRequest", fullUrl);
-        queue.add(new StringRequest(fullUrl, listener, errorListener));
+        requestQueue(context).add(new StringRequest(fullUrl, listener, errorListener));
+    }
+
+    /**
+     * POST of the parameter string as a form body on the app's queue, for requests whose values
+     * (passwords) must stay out of the URL. The error listener may be null.
+     */
+    public static void volleyPost(Context context, String url, final String parameter,
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        requestQueue(context).add(new StringRequest(Request.Method.POST, url, listener, errorListener) {
+            @Override
+            public byte[] getBody() {
+                return escapeUrl(parameter).getBytes();
+            }
+        });
     }
 
     /**

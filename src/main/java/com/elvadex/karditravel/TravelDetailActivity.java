@@ -111,8 +111,10 @@ public class TravelDetailActivity extends Activity {
 				deleteModeImageView.setVisibility(View.INVISIBLE);
 			}
 
-			roundedNetImageView.loadImageAsync(null, ServerUrl.IMAGE_PATH
-					+ travel.getUserImage());
+			// Without trip data there is no owner's avatar to show.
+			if (travel != null)
+				roundedNetImageView.loadImageAsync(null, ServerUrl.IMAGE_PATH
+						+ travel.getUserImage());
 		}
 	}
 

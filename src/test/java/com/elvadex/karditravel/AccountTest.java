@@ -38,6 +38,7 @@ public class AccountTest extends AppTestBase {
         AlertDialog done = tapForDialog(signup, "建立帳號");
         assertEquals("註冊成功，請重新登入", messageOf(done));
         assertEquals("艾咪", backEnd.users.get("amy@example.com").nickName);
+        assertTrue(backEnd.accessLog.stream().noneMatch(url -> url.contains("pw1")));
         press(done, BUTTON_POSITIVE);
         next(signup, LoginActivity.class);
     }
@@ -74,6 +75,7 @@ public class AccountTest extends AppTestBase {
         tap(login, "登入");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         next(login, MainActivity.class);
+        assertTrue(backEnd.accessLog.stream().noneMatch(url -> url.contains("secret")));
         assertEquals("bob@example.com", App.getUserID());
         assertEquals("Bob", Tool.getSP(app(), "nickName", ""));
         assertTrue(login.isFinishing());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import com.google.android.gms.location.places.Place;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -42,7 +44,7 @@ public class AppLevelTest extends AppTestBase {
     public void pushRegistrationSendsTheTokenAndAnnouncesIt() throws Exception {
         user("nat@example.com", "pw", "Nat");
         login("nat@example.com");
-        start(MainActivity.class, null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
         assertEquals(ServerUrl.HOST, service.getStringExtra("host"));
@@ -53,6 +55,9 @@ public class AppLevelTest extends AppTestBase {
         assertFalse(token.isEmpty());
         Robolectric.buildIntentService(RegistrationIntentService.class, service).create().handleIntent();
         assertEquals(token, backEnd.users.get("nat@example.com").pushToken);
+
+        main.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(QuickstartPreferences.REGISTRATION_COMPLETE)));
     }
 
     @Test

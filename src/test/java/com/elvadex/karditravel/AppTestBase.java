@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.RequestQueue;
 import com.elvadex.karditravel.standin.BackEnd;
 import com.elvadex.karditravel.standin.GoogleWeb;
 
@@ -39,6 +41,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Scanner;
 import javax.imageio.ImageIO;
 import java.lang.reflect.Field;
@@ -92,6 +95,27 @@ public abstract class AppTestBase {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper until every request on the app's queue has been answered. */
+    static void settle() throws Exception {
+        settle(Tool.requestQueue(app()));
+    }
+
+    static void settle(RequestQueue queue) throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> requests = (Set<?>) current.get(queue);
+        waitFor(() -> {
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        });
+    }
+
+    /** Live Volley network threads, of every queue started so far. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Waits for the first message dialog shown after the given one (progress dialogs aside). */

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
 import com.elvadex.karditravel.standin.BackEnd;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** J8-J13: the trip list, drawer, add, delete, code search and the logged-out prompts. */
@@ -70,6 +72,20 @@ public class MainScreenTest extends AppTestBase {
         View recycled = list.getAdapter().getView(1, again, list);
         assertEquals("綠島", text(recycled, R.id.textViewTitle));
         assertNull(((ImageView) recycled.findViewById(R.id.imageViewBg)).getDrawable());
+
+        Files.write(new File("target/stand-in-photo/bg-gus2.png").toPath(), png());
+        serve("UpdateTravelService", "travelSeq=" + seq + "&userId=gus+tw@example.com&travelName=%E8%8A%B1%E8%93%AE"
+                + "&startDate=2026/12/20&endDate=2026/12/22&totalDay=3&image=bg-gus2.png");
+        MainActivity relisted = mainWithTrips(2);
+        Field queue = MainActivity.class.getDeclaredField("imageLoadQueue");
+        queue.setAccessible(true);
+        settle((RequestQueue) queue.get(relisted));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "bg-gus2.png").delete());
+        list = (ListView) relisted.findViewById(R.id.listView);
+        View rebound = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, rebound, list);
+        settle((RequestQueue) queue.get(relisted));
+        assertNull(((ImageView) rebound.findViewById(R.id.imageViewBg)).getDrawable());
     }
 
     @Test

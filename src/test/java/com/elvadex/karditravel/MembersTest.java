@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -88,10 +89,12 @@ public class MembersTest extends AppTestBase {
         login("sam@example.com");
         InviteActivity invites = start(InviteActivity.class, null);
         waitFor(() -> table(invites).getChildCount() == 2);
+        long threads = volleyThreads();
         assertEquals("參加這個", text(table(invites).getChildAt(0), R.id.textViewTitle));
         answer(invites, 0, BUTTON_NEGATIVE);
         assertEquals("1", backEnd.trips.get(Integer.parseInt(join)).members.get("sam@example.com"));
         waitFor(() -> table(invites).getChildCount() == 1);
+        assertTrue(volleyThreads() <= threads);
         answer(invites, 0, BUTTON_NEUTRAL);
         assertFalse(backEnd.trips.get(Integer.parseInt(decline)).members.containsKey("sam@example.com"));
         waitFor(() -> table(invites).getChildCount() == 0);

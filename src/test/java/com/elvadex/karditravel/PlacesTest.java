@@ -13,8 +13,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvadex.karditravel.standin.BackEnd;
 import com.google.android.gms.maps.GoogleMap;
@@ -22,8 +24,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -89,7 +93,7 @@ public class PlacesTest extends AppTestBase {
 
         type(places, R.id.editText_searchCity, "台北市");
         type(places, R.id.editText_searchName, "");
-        tap(places, "搜尋");
+        ((TextView) places.findViewById(R.id.editText_searchCity)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         for (int rows = 20; rows < 42; rows += 20) {
             final int shown = rows;
             waitFor(() -> list.getAdapter().getCount() == shown);
@@ -137,7 +141,7 @@ public class PlacesTest extends AppTestBase {
 
     @Test
     public void tripMapShowsEachDaysStopsAndRoutes() throws Exception {
-        ScheduleTest.ownerTrip("bea@example.com");
+        String seq = ScheduleTest.ownerTrip("bea@example.com");
         login("bea@example.com");
         ActivityController<TravelDetailActivity> detail = ScheduleTest.openFromList();
         tap(detail.get(), "地圖");
@@ -159,6 +163,23 @@ public class PlacesTest extends AppTestBase {
         list.getAdapter().getView(0, null, list).performClick();
         assertTrue(map.getMarkers().get(0).isInfoWindowShown());
         assertEquals(new LatLng(23.0016, 120.1606), map.getCameraTarget());
+
+        tags.getChildAt(0).performClick();
+        tags.getChildAt(1).performClick();
+        settle();
+        assertEquals(0, map.getPolylines().size());
+
+        JSONObject reply = serve("FindTravelDetailDataService", "travelSeq=" + seq);
+        reply.getJSONArray("travelDetails").getJSONObject(0).remove("arrivalTime");
+        GoogleMap partial = mapOf(start(MapActivity.class, new Intent().putExtra("travelData", reply.toString())));
+        assertEquals(java.util.Arrays.asList("孔廟"), titles(partial));
+
+        MainActivity main = MainScreenTest.mainWithTrips(1);
+        MainScreenTest.row((ListView) main.findViewById(R.id.listView), 0).findViewById(R.id.layout_root).performClick();
+        TravelDetailActivity loading = Robolectric.buildActivity(TravelDetailActivity.class, shadowOf(main).getNextStartedActivity()).create().get();
+        loading.toTravelMap(null);
+        MapActivity early = next(loading, MapActivity.class);
+        assertEquals(0, ((ViewGroup) early.findViewById(R.id.layout_day_tag)).getChildCount());
     }
 
     @Test

@@ -110,6 +110,9 @@ public class ScheduleTest extends AppTestBase {
         TravelDetailActivity browse = openFromList().get();
         assertEquals(Arrays.asList("第1天(12/30)", "赤崁樓 09:00 1小時", "孔廟 00:00 1小時",
                 "第2天(12/31)", "安平古堡 00:00 1小時", "第3天(01/01)"), rows(browse));
+
+        TravelDetailActivity noTrip = start(TravelDetailActivity.class, new Intent(app(), TravelDetailActivity.class));
+        assertEquals(0, travelLayout(noTrip).getChildCount());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -28,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Calendar;
@@ -81,6 +84,12 @@ public class TripScreensTest extends AppTestBase {
         pickImage(p);
         waitFor(() -> backEnd.photos.stream().filter(ph -> ph[0].equals(seq)).count() == 4
                 && ((NetworkImageView) table(p, R.id.travelTable1).getChildAt(1).findViewById(R.id.imageViewPic2)).getImageURL() != null);
+
+        File unwritable = new File(Environment.getExternalStorageDirectory(), "upload.jpg");
+        assertTrue(unwritable.delete() && unwritable.mkdir());
+        tap(p, "新增");
+        pickImage(p);
+        assertEquals("照片上傳失敗", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +68,8 @@ public class BackEnd {
     public final List<String[]> photos = new ArrayList<String[]>();    // travelSeq, fileName, userId
     public final List<String[]> messages = new ArrayList<String[]>();  // travelSeq, userId, message
     public final List<String[]> notifies = new ArrayList<String[]>();  // travelSeq, travelDay, togetherTime, message
+    /** The address of each request, as a server's access log keeps it (a POST body is not in it). */
+    public final List<String> accessLog = new CopyOnWriteArrayList<String>();
     /** The mails it would have sent: user id to temporary password. */
     public final Map<String, String> outbox = new LinkedHashMap<String, String>();
 
@@ -101,6 +104,7 @@ public class BackEnd {
 
     private synchronized void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath().substring("/KardiTravel/".length());
+        accessLog.add(exchange.getRequestURI().toString());
         if (path.startsWith("photo/")) {
             File file = new File(photoDir, path.substring("photo/".length()));
             if (file.isFile() && file.getParentFile().equals(photoDir)) {

@@ -35,7 +35,7 @@ public class GoogleWeb {
     }
 
     private final List<Spot> spots = new ArrayList<Spot>();
-    /** Each next_page_token given out, with the rest of the search that issued it. */
+    /** Each next_page_token given out, with the rest of the search that issued it; it pages that service only. */
     private final Map<String, List<Spot>> rest = new HashMap<String, List<Spot>>();
     private HttpServer server;
 
@@ -115,7 +115,7 @@ public class GoogleWeb {
 
     /** type (one) or types (pipe-separated) filter; radius filter unless ranked by distance; nearest first. */
     private JSONObject nearby(Map<String, String> p) throws Exception {
-        if (rest.containsKey(p.get("pagetoken"))) return page(rest.get(p.get("pagetoken")), "vicinity");
+        if (p.containsKey("pagetoken") && !p.get("pagetoken").isEmpty()) return next(p.get("pagetoken"), "vicinity");
         if (!p.containsKey("location")) return new JSONObject().put("status", "INVALID_REQUEST").put("results", new JSONArray());
         final double[] at = point(p.get("location"));
         String typeText = p.containsKey("type") ? p.get("type") : p.containsKey("types") ? p.get("types") : "";
@@ -138,7 +138,7 @@ public class GoogleWeb {
 
     /** Every word of the query (words split at spaces and "+") in the name or address. */
     private JSONObject text(Map<String, String> p) throws Exception {
-        if (rest.containsKey(p.get("pagetoken"))) return page(rest.get(p.get("pagetoken")), "formatted_address");
+        if (p.containsKey("pagetoken") && !p.get("pagetoken").isEmpty()) return next(p.get("pagetoken"), "formatted_address");
         String query = p.containsKey("query") ? p.get("query").trim() : "";
         List<Spot> found = new ArrayList<Spot>();
         for (Spot s : spots) {
@@ -147,6 +147,14 @@ public class GoogleWeb {
             if (all) found.add(s);
         }
         return page(found, "formatted_address");
+    }
+
+    /** The next page of the search that issued the token; a token of the other service is refused. */
+    private JSONObject next(String token, String addressKey) throws Exception {
+        if (!token.startsWith(addressKey) || !rest.containsKey(token)) {
+            return new JSONObject().put("status", "INVALID_REQUEST").put("results", new JSONArray());
+        }
+        return page(rest.get(token), addressKey);
     }
 
     /** The first page of what was found; a new page token stands for the rest. */
@@ -160,7 +168,7 @@ public class GoogleWeb {
         }
         JSONObject out = new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
         if (PAGE < found.size()) {
-            String token = "page" + (rest.size() + 1);
+            String token = addressKey + "-page" + (rest.size() + 1);
             rest.put(token, found.subList(PAGE, found.size()));
             out.put("next_page_token", token);
         }
