@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 
-/** J1-J7: sign up, log in, forgotten and changed passwords, profile, logout and restore. */
+/** Sign up, log in, forgotten and changed passwords, profile, logout and restore. */
 public class AccountTest extends AppTestBase {
 
     private static LoginActivity fillLogin(String id, String password) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** J35-J37: the start, push registration, LoadPlaceTask. */
+/** The start, push registration, LoadPlaceTask. */
 public class AppLevelTest extends AppTestBase {
 
     @Test

@@ -67,10 +67,14 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyPort", "" + google.start());
     }
 
-    /** App's location timer and the broadcast manager outlive their test: stop and drop them. */
+    /**
+     * App's location timer and the broadcast manager outlive their test: stop and drop them. The
+     * replies still on their way are delivered now, not into the next test's main looper.
+     */
     @After
     public void stopAppTimer() throws Exception {
         stopTimer(app());
+        settle();
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);

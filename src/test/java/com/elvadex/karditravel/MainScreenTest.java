@@ -28,7 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** J8-J13: the trip list, drawer, add, delete, code search and the logged-out prompts. */
+/** The trip list, drawer, add, delete, code search and the logged-out prompts. */
 public class MainScreenTest extends AppTestBase {
 
     static View row(ListView list, int position) {

@@ -16,7 +16,7 @@ import android.widget.TableLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14-J16: a trip's members, inviting a user, answering an invitation. */
+/** A trip's members, inviting a user, answering an invitation. */
 public class MembersTest extends AppTestBase {
 
     static TableLayout table(android.app.Activity a) throws Exception {

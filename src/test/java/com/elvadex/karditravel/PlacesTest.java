@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 
-/** J22-J25: finding places, adding one to a day, the trip map, partners on the map. */
+/** Finding places, adding one to a day, the trip map, partners on the map. */
 public class PlacesTest extends AppTestBase {
 
     @Before

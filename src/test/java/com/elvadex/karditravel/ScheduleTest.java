@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17-J21: the schedule, adding and deleting days and places, times, editing the trip. */
+/** The schedule, adding and deleting days and places, times, editing the trip. */
 public class ScheduleTest extends AppTestBase {
 
     static BackEnd.Place placeNamed(String seq, String name) {

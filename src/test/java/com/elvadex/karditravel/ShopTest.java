@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
-/** J33-J34: the group shop, behind Debug.FUNCTION_SHOP. */
+/** The group shop, behind Debug.FUNCTION_SHOP. */
 public class ShopTest extends AppTestBase {
 
     @Before

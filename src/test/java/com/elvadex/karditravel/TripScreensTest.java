@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
-/** J26-J32: photos, the morning call, reminders, the message board, the older screens, the footer. */
+/** Photos, the morning call, reminders, the message board, the older screens, the footer. */
 public class TripScreensTest extends AppTestBase {
 
     /** The owner's trip schedule, then the footer tab with that word. */
