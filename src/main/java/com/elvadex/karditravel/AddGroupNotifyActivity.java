@@ -53,10 +53,10 @@ public class AddGroupNotifyActivity extends BaseActivity implements View.OnClick
             totalDay = travel.getTotal_days();
         }
 
-        TextView send= (TextView)findView(R.id.buttonSend);
-        etMsg=(EditText)findView(R.id.editText_message);
-        tvDay= (TextView)findView(R.id.textView_day);
-        tvTime= (TextView)findView(R.id.textView_time);
+        TextView send= findView(R.id.buttonSend);
+        etMsg=findView(R.id.editText_message);
+        tvDay= findView(R.id.textView_day);
+        tvTime= findView(R.id.textView_time);
         // When isRead is "yes" the reminder is only displayed. Send is hidden, the message is
         // disabled, and no click listener is attached to day or time, so the pickers cannot open.
         if(isRead.equals("yes")){

@@ -89,7 +89,7 @@ public class BroadcastActivity extends ActionBarActivity {
 				LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				TableLayout messageTable=(TableLayout)findViewById(R.id.travelTable1);
 				messageTable.removeAllViews();							
-				JSONArray array=(JSONArray)json.getJSONArray("messageData");
+				JSONArray array=json.getJSONArray("messageData");
 				if(array!=null){						
 					for(int i=0;i<array.length();i++){
 						final JSONObject item=array.getJSONObject(i);

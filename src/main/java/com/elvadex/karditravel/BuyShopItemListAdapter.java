@@ -119,7 +119,7 @@ public class BuyShopItemListAdapter extends ArrayAdapter<Data_ShopItem> implemen
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     try {
-                        getItem(index).itemQty = Integer.valueOf(s.toString());
+                        getItem(index).itemQty = Integer.parseInt(s.toString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

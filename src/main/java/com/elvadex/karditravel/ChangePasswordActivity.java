@@ -39,14 +39,14 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             isForgetPassword = bundle.getBoolean("ForgetPassword");
         }
 
-        RelativeLayout oldPasswordLayout = (RelativeLayout) findView(R.id.layout_oldPwd);
-        titleTextView = (TextView) findView(R.id.textView_title);
-        saveTextView = (TextView) findView(R.id.textView_title_right);
-        backImage = (ImageView) findView(R.id.imageView_title_left);
+        RelativeLayout oldPasswordLayout = findView(R.id.layout_oldPwd);
+        titleTextView = findView(R.id.textView_title);
+        saveTextView = findView(R.id.textView_title_right);
+        backImage = findView(R.id.imageView_title_left);
 
-        oldPwd = (EditText) findView(R.id.editTextPassword);
-        newPwd = (EditText) findView(R.id.editTextNewPassword);
-        checkPwd = (EditText) findView(R.id.editTextConfirmPassword);
+        oldPwd = findView(R.id.editTextPassword);
+        newPwd = findView(R.id.editTextNewPassword);
+        checkPwd = findView(R.id.editTextConfirmPassword);
 
         titleTextView.setText("變更密碼");
         saveTextView.setText("更新");

@@ -53,14 +53,14 @@ public class EditUserInfoActivity extends BaseActivity implements  View.OnClickL
         context = this;
         // fileName starts as the stored profile image and is sent on every save, even when no new
         // photo was picked.
-        userImage = (CircularImageView) findView(R.id.imageView_user_image);
-        saveTextView = (TextView) findView(R.id.textView_title_right);
-        titleTextView = (TextView) findView(R.id.textView_title);
+        userImage = findView(R.id.imageView_user_image);
+        saveTextView = findView(R.id.textView_title_right);
+        titleTextView = findView(R.id.textView_title);
 
-        changePwdButton = (Button) findView(R.id.button_change_pwd);
-        backImage = (ImageView) findView(R.id.imageView_title_left);
-        displayNameEditText = (EditText) findView(R.id.editTextNickName);
-        phoneEditText = (EditText) findView(R.id.editTextMobile);
+        changePwdButton = findView(R.id.button_change_pwd);
+        backImage = findView(R.id.imageView_title_left);
+        displayNameEditText = findView(R.id.editTextNickName);
+        phoneEditText = findView(R.id.editTextMobile);
 
         userImage.setOnClickListener(this);
         saveTextView.setOnClickListener(this);

@@ -107,18 +107,18 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void bindView() {
-        backImageView = (ImageView) findView(R.id.imageView_title_left);
-        titleTextView = (TextView) findView(R.id.textView_title);
-        moreTextView = (TextView) findView(R.id.textView_title_right);
-        searchButton = (ImageButton) findView(R.id.imageButton_search);
-        listView = (ListView) findView(R.id.listView);
-        loadingLayout = (RelativeLayout) findView(R.id.layout_loading);
+        backImageView = findView(R.id.imageView_title_left);
+        titleTextView = findView(R.id.textView_title);
+        moreTextView = findView(R.id.textView_title_right);
+        searchButton = findView(R.id.imageButton_search);
+        listView = findView(R.id.listView);
+        loadingLayout = findView(R.id.layout_loading);
 
-        typeSpinner = (Spinner) findView(R.id.spinner_type);
+        typeSpinner = findView(R.id.spinner_type);
         typeSpinner.setVisibility(View.GONE);
 
-        searchCityEditText = (EditText) findView(R.id.editText_searchCity);
-        searchNameEditText = (EditText) findView(R.id.editText_searchName);
+        searchCityEditText = findView(R.id.editText_searchCity);
+        searchNameEditText = findView(R.id.editText_searchName);
     }
 
     private void setViewStatus() {

@@ -114,17 +114,17 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void bindView() {
-        backImageView = (ImageView) findView(R.id.imageView_title_left);
-        titleTextView = (TextView) findView(R.id.textView_title);
-        moreTextView = (TextView) findView(R.id.textView_title_right);
+        backImageView = findView(R.id.imageView_title_left);
+        titleTextView = findView(R.id.textView_title);
+        moreTextView = findView(R.id.textView_title_right);
 
-        websiteTextView = (TextView) findView(R.id.textView_website);
-        addressTextView = (TextView) findView(R.id.textView_address);
-        displayNameTextView = (TextView) findView(R.id.textView_displayName);
-        phoneNumberTextView = (TextView) findView(R.id.textView_phone_number);
-        openTimeTextView = (TextView) findView(R.id.textView_open_time);
+        websiteTextView = findView(R.id.textView_website);
+        addressTextView = findView(R.id.textView_address);
+        displayNameTextView = findView(R.id.textView_displayName);
+        phoneNumberTextView = findView(R.id.textView_phone_number);
+        openTimeTextView = findView(R.id.textView_open_time);
 
-        addButton = (Button) findView(R.id.button_add);
+        addButton = findView(R.id.button_add);
 
         map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(
                 R.id.map)).getMap();

@@ -697,7 +697,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             // travelSeq must parse as an int, otherwise this throws before the dialog is shown.
-            final int seq = Integer.valueOf(Integer.parseInt(travelSeq));
+            final int seq = Integer.parseInt(travelSeq);
 
             AlertDialog alertDialog = new AlertDialog.Builder(context)
                     .setTitle("訊息")

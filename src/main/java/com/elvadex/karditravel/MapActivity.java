@@ -152,11 +152,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
 	private void bindView() {
 
-		backImageView = (ImageView) findView(R.id.imageView_title_left);
-		titleTextView = (TextView) findView(R.id.textView_title);
-		moreTextView = (TextView) findView(R.id.textView_title_right);
-		dayTagLayout = (LinearLayout) findView(R.id.layout_day_tag);
-		listView = (ListView) findView(R.id.listView);
+		backImageView = findView(R.id.imageView_title_left);
+		titleTextView = findView(R.id.textView_title);
+		moreTextView = findView(R.id.textView_title_right);
+		dayTagLayout = findView(R.id.layout_day_tag);
+		listView = findView(R.id.listView);
 
 		dayTagTextView = new TextView[totalDays];
 		for (int i = 0; i < dayTagTextView.length; i++) {
@@ -228,8 +228,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			// 地圖可視範圍（現在位置）
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(
-					Tool.getMyLocation(context, new LatLng(Double.valueOf("25.1"),
-							Double.valueOf("121.2"))), MAP_ZOOM));
+					Tool.getMyLocation(context, new LatLng(25.1, 121.2)), MAP_ZOOM));
 		}
 	}
 

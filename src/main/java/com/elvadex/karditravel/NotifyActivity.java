@@ -80,11 +80,11 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
         context = this;
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         tab = new TextView[3];
-        tab[0] = (TextView)findView(R.id.textViewMenu1);
-        tab[1] = (TextView)findView(R.id.textViewMenu2);
-        tab[2] = (TextView)findView(R.id.textViewMenu3);
-        pager = (ViewPager) findView(R.id.viewPager);
-        titleRightAddImageView = (ImageView)findView(R.id.imageView_add_item);
+        tab[0] = findView(R.id.textViewMenu1);
+        tab[1] = findView(R.id.textViewMenu2);
+        tab[2] = findView(R.id.textViewMenu3);
+        pager = findView(R.id.viewPager);
+        titleRightAddImageView = findView(R.id.imageView_add_item);
         titleRightAddImageView.setOnClickListener(this);
 
         // 檢查旅程是否存在。
@@ -187,7 +187,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public boolean isViewFromObject(View view, Object object) {
-                return view == ((View) object);
+                return view == object;
             }
 
             @Override

@@ -74,7 +74,7 @@ public class PartnerActivity extends ActionBarActivity implements View.OnClickLi
 		// This zoom of 16 differs from MAP_ZOOM (15), which is used once markers load.
 		try {
 			// Animate the camera to the current location with a zoom of 16.
-			map.animateCamera(CameraUpdateFactory.newLatLngZoom(Tool.getMyLocation(context, new LatLng(Double.valueOf("25.1"), Double.valueOf("121.2"))), 16));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(Tool.getMyLocation(context, new LatLng(25.1, 121.2)), 16));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -137,13 +137,13 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
         // shop row.
         this.isManager = travel.getUser_id().equals(App.getUserID());
 
-        pager = (DisableScrollViewPager) findView(R.id.viewPager);
+        pager = findView(R.id.viewPager);
         // 返回鍵
-        backIcon = (ImageView) findView(R.id.imageView_title_left);
+        backIcon = findView(R.id.imageView_title_left);
         backIcon.setOnClickListener(this);
-        title = (TextView) findView(R.id.title);
-        titleRight = (TextView) findView(R.id.textView_title_right);
-        titleRightImg = (ImageView) findView(R.id.imageView_title_right);
+        title = findView(R.id.title);
+        titleRight = findView(R.id.textView_title_right);
+        titleRightImg = findView(R.id.imageView_title_right);
         titleRight.setOnClickListener(this);
         titleRightImg.setOnClickListener(this);
         loadingLayout = (RelativeLayout) findViewById(R.id.layout_loading);
@@ -345,8 +345,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == (View) arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -566,7 +566,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
             case R.id.imageView_shop_photo:
                 //喚起相冊有相片的回覆
                 if (shopEdit == null) shopEdit = new Data_Shop();
-                showFileChooser((BaseDataModel) shopEdit);
+                showFileChooser(shopEdit);
                 break;
 
 
@@ -993,7 +993,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                                 itemEdit[i].itemName = item.getString("itemName");
                                 itemEdit[i].itemId = item.getString("itemId");
                                 itemEdit[i].itemPrice = item.getString("itemPrice");
-                                itemEdit[i].itemQty = Integer.valueOf(item.getString("itemQty"));
+                                itemEdit[i].itemQty = Integer.parseInt(item.getString("itemQty"));
                                 buyListAdapter.add(itemEdit[i]);
                             }
                         } catch (Exception e) {
@@ -1278,7 +1278,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                                 itemList[i].itemName = item.getString("itemName");
                                 itemList[i].itemId = item.getString("itemId");
                                 itemList[i].itemPrice = item.getString("itemPrice");
-                                itemList[i].itemQty = Integer.valueOf(item.getString("itemQty"));
+                                itemList[i].itemQty = Integer.parseInt(item.getString("itemQty"));
                             }
                             adapter = new TotalOrderListAdapter(context, itemList);
                         } catch (Exception e) {

@@ -197,7 +197,7 @@ public class TravelDetailActivity extends Activity {
 				}
 
 				// 顯示每日行程
-				Integer totalDays = travel.total_days;
+				int totalDays = travel.total_days;
 				JSONArray array = null;
 				if (travelData.has("travelDetails")) {
 					array = travelData.getJSONArray("travelDetails");
@@ -330,7 +330,7 @@ public class TravelDetailActivity extends Activity {
 						final String latitudeLast = lastLatitude;
 						final String longitudeLast = lastLongitude;
 						final String startTime = lastStartTime;
-						View temp4 = (View) inflater.inflate(R.layout.row_detail_4,
+						View temp4 = inflater.inflate(R.layout.row_detail_4,
 								null);
 						Button b = (Button) temp4.findViewById(R.id.buttonAddPlace);
 						b.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class TravelDetailActivity extends Activity {
 						final String latitudeLast = lastLatitude;
 						final String longitudeLast = lastLongitude;
 						final String startTime = lastStartTime;
-						View temp4 = (View) inflater.inflate(R.layout.row_detail_4,
+						View temp4 = inflater.inflate(R.layout.row_detail_4,
 								null);
 						Button b = (Button) temp4.findViewById(R.id.buttonAddPlace);
 						b.setOnClickListener(new View.OnClickListener() {
