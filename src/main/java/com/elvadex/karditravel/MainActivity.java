@@ -101,8 +101,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
         listView = (ListView) findViewById(R.id.listView);
         noTravelLayout = (RelativeLayout) findViewById(R.id.layout_no_item);
         userImage = (CircularImageView) findViewById(R.id.imageView_user_image);
@@ -608,7 +606,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         bg.setImageBitmap(bitmap);
                     } else {
                         final String url = ServerUrl.IMAGE_PATH + image;
-                        final String theImage = image;
 
                         ImageRequest request = new ImageRequest(
                                 url,
@@ -616,13 +613,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     @Override
                                     public void onResponse(Bitmap bitmap) {
                                         if (Debug.LOG_FLAG)
-                                            Log.w("image", "save image " + theImage);
-                                        if (theImage.equals(bg.getTag()))
+                                            Log.w("image", "save image " + image);
+                                        if (image.equals(bg.getTag()))
                                             bg.setImageBitmap(bitmap);
                                         // Caching happens only after a successful download. A
                                         // failed download leaves the background unchanged.
                                         if (cacheable)
-                                            handleImage(bitmap, storePath, theImage);
+                                            handleImage(bitmap, storePath, image);
                                     }
                                 }, 0, 0, null,
                                 new Response.ErrorListener() {
@@ -699,7 +696,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // travelSeq must parse as an int, otherwise this throws before the dialog is shown.
             final int seq = Integer.parseInt(travelSeq);
 
-            AlertDialog alertDialog = new AlertDialog.Builder(context)
+            new AlertDialog.Builder(context)
                     .setTitle("訊息")
                     .setMessage("確定刪除行程「" + displayName + "」?")
 

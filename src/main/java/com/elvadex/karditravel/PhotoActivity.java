@@ -123,8 +123,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
         String extr= Environment.getExternalStorageDirectory().toString();
         Log.v("path",extr);
         file=new File(extr,"upload.jpg");
-        OutputStream fout=null;
-        fout=new FileOutputStream(file);
+        OutputStream fout=new FileOutputStream(file);
         bmp.compress(Bitmap.CompressFormat.JPEG,50,fout);
         fout.flush();
         fout.close();

@@ -325,7 +325,6 @@ public class TravelDetailActivity extends Activity {
 							}
 						}
 						// 加上「新增景點」按鈕
-						final String travelSeq2 = this.travelSeq;
 						final String dayOrder = Integer.toString(i + 1);
 						final String latitudeLast = lastLatitude;
 						final String longitudeLast = lastLongitude;
@@ -336,7 +335,7 @@ public class TravelDetailActivity extends Activity {
 						b.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Bundle bundle = new Bundle();
-								bundle.putString("travelSeq", travelSeq2);
+								bundle.putString("travelSeq", travelSeq);
 								bundle.putString("dayOrder", dayOrder);
 								bundle.putString("startTime", startTime);
 								bundle.putString("latitudeLast", latitudeLast);
