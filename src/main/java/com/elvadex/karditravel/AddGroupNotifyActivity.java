@@ -83,9 +83,9 @@ public class AddGroupNotifyActivity extends BaseActivity implements View.OnClick
             Utils.ShowMsgDialog("訊息","請先登入",this,new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Intent i1 = new Intent();
-                    i1.setClass(AddGroupNotifyActivity.this,LoginActivity.class);
-                    startActivity(i1);
+                    Intent intent = new Intent();
+                    intent.setClass(AddGroupNotifyActivity.this,LoginActivity.class);
+                    startActivity(intent);
                 }
             });
         }
@@ -118,8 +118,8 @@ public class AddGroupNotifyActivity extends BaseActivity implements View.OnClick
                     // shows.
                     TimePickerDialog timePickerDialog = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                         @Override
-                        public void onTimeSet(TimePicker timePicker, int i, int i2) {
-                            tvTime.setText(nf.format(i) + ":" + nf.format(i2));
+                        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                            tvTime.setText(nf.format(hourOfDay) + ":" + nf.format(minute));
 
                         }
                     }, 0, 0, true);

@@ -59,9 +59,9 @@ public class AddMesageActivity extends Activity {
             Utils.ShowMsgDialog("訊息","請先登入",this,new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Intent i1 = new Intent();
-                    i1.setClass(AddMesageActivity.this,LoginActivity.class);
-                    startActivity(i1);
+                    Intent intent = new Intent();
+                    intent.setClass(AddMesageActivity.this,LoginActivity.class);
+                    startActivity(intent);
                 }
             });
         }

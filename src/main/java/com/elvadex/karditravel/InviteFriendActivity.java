@@ -154,10 +154,10 @@ public class InviteFriendActivity extends Activity {
 						textViewNickName.setText(oneFriend
 								.getString("nickName"));
 						textViewUserId.setText(oneFriend.getString("userId"));
-						String status2 = oneFriend.getString("status");
+						String memberStatus = oneFriend.getString("status");
 						// Only "0" shows as not yet replied. Any other value, including unexpected
 						// ones, shows as joined.
-						if (status2.equals("0")) {
+						if (memberStatus.equals("0")) {
 							textViewRole.setText("未回覆");
 						} else {
 							textViewRole.setText("參加");

@@ -260,14 +260,14 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
 
                     }
                 })
                 .build();
     }
 
-    private void getSearchPlace(final String searchName, final String type, final String nextTokenen) {
+    private void getSearchPlace(final String searchName, final String type, final String nextToken) {
         String search = "";
         try {
             // If encoding throws, the query sent stays empty.
@@ -277,7 +277,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         }
 
 
-        Tool.googlePlaceAPI_WEB(context, Tool.PLACE_API.TEXT_SEARCH, new String[]{"query", "pagetoken", "language"}, new String[]{search, nextTokenen, "zh-TW"}, new Response.Listener<String>() {
+        Tool.googlePlaceAPI_WEB(context, Tool.PLACE_API.TEXT_SEARCH, new String[]{"query", "pagetoken", "language"}, new String[]{search, nextToken, "zh-TW"}, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The query is stored on every response, before parsing, so later paging reuses
@@ -289,12 +289,12 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
                     if (array == null || array.length() < 1) {
 
-                        if (nextTokenen.equals("")) {
+                        if (nextToken.equals("")) {
                             JSONObject location = array.getJSONObject(0).getJSONObject("geometry").getJSONObject("location");
                             nowSearchLatlng = new LatLng(Double.valueOf(location.getString("lat")), Double.valueOf(location.getString("lng")));
                             if (Debug.LOG_FLAG)
                                 Log.e("search nearby", "(" + nowSearchLatlng.latitude + "," + nowSearchLatlng.longitude + ")");
-                            getMyPlaceNearBy(searchName, type, nextTokenen, nowSearchLatlng);
+                            getMyPlaceNearBy(searchName, type, nextToken, nowSearchLatlng);
                         }
                     } else {
                         try {

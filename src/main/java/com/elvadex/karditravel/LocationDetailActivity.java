@@ -237,7 +237,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
 
                     }
 

@@ -102,12 +102,12 @@ public class LoginActivity extends ActionBarActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult i) {
+    public void onConnectionFailed(ConnectionResult result) {
 
         if (Debug.LOG_FLAG) {
 

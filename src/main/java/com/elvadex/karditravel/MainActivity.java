@@ -62,7 +62,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private CharSequence mDrawerTitle;
     private CharSequence mTitle;
-    private String[] mPlanetTitles;
+    private String[] mMenuTitles;
 
     private Context context;
     private RequestQueue imageLoadQueue;
@@ -115,11 +115,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         // set up the drawer's list view with items and click listener
         if (App.getUserID() != null && !App.getUserID().equals("")) {
-            mPlanetTitles = getResources().getStringArray(R.array.login_array);
+            mMenuTitles = getResources().getStringArray(R.array.login_array);
         } else {
-            mPlanetTitles = getResources().getStringArray(R.array.nologin_array);
+            mMenuTitles = getResources().getStringArray(R.array.nologin_array);
         }
-        mMenuList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, mPlanetTitles));
+        mMenuList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, mMenuTitles));
         mMenuList.setOnItemClickListener(new DrawerItemClickListener());
 
         // ActionBarDrawerToggle ties together the the proper interactions
@@ -273,8 +273,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // update selected item and title, then close the drawer
         mMenuList.setItemChecked(position, true);
-        // position indexes mPlanetTitles, so it must be within the array currently loaded.
-        setTitle(mPlanetTitles[position]);
+        // position indexes mMenuTitles, so it must be within the array currently loaded.
+        setTitle(mMenuTitles[position]);
         mDrawerLayout.closeDrawer(mDrawerList);
     }
 
@@ -333,8 +333,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         }
                     });
 
-            mPlanetTitles = getResources().getStringArray(R.array.login_array);
-            mMenuList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, mPlanetTitles));
+            mMenuTitles = getResources().getStringArray(R.array.login_array);
+            mMenuList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, mMenuTitles));
 
             userInfoLayout.setVisibility(View.VISIBLE);
             // The avatar is clickable only while logged in. The else branch removes the listener.
@@ -348,8 +348,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             listView.setVisibility(View.GONE);
             noTravelLayout.setVisibility(View.VISIBLE);
 
-            mPlanetTitles = getResources().getStringArray(R.array.nologin_array);
-            mMenuList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, mPlanetTitles));
+            mMenuTitles = getResources().getStringArray(R.array.nologin_array);
+            mMenuList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, mMenuTitles));
 
             userInfoLayout.setVisibility(View.GONE);
             userImage.setOnClickListener(null);

@@ -184,9 +184,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                     int rowCount= count /2;
                     if(count % 2>0) rowCount++;
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    TableLayout travelTableTitle = (TableLayout) findViewById(R.id.travelTable1);
+                    TableLayout photoTable = (TableLayout) findViewById(R.id.travelTable1);
                     // Clearing first keeps redraws from stacking duplicate rows.
-                    travelTableTitle.removeAllViews();
+                    photoTable.removeAllViews();
                     for (int i=0;i<rowCount;i++){
                         View contentView = inflater.inflate(R.layout.row_photo, null);
                         // Row i shows items 2i and 2i+1.
@@ -223,7 +223,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
                                 }
                             });
                         }
-                        travelTableTitle.addView(contentView);
+                        photoTable.addView(contentView);
                     }
                 }
 
@@ -240,11 +240,11 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
      */
     private Bitmap showImage(String fileName){
         String extr= Environment.getExternalStorageDirectory().toString();
-        Bitmap bitmap2=null;
+        Bitmap storedBitmap=null;
         try {
             final File file=new File(extr,fileName);
             if(file.exists()){
-                bitmap2= BitmapFactory.decodeFile(file.getAbsolutePath());
+                storedBitmap= BitmapFactory.decodeFile(file.getAbsolutePath());
             }
             else{
                 RequestQueue mQueue = Tool.requestQueue(this);
@@ -268,7 +268,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
         }catch (Exception ex){
             ex.printStackTrace();
         }
-        return bitmap2;
+        return storedBitmap;
     }
 
     private void uploadImage(){

@@ -81,9 +81,9 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
     private ImageView backIcon;
 
     private TextView shopNameTextView;
-    private TextView shopName1TextView;
+    private TextView totalOrderShopNameTextView;
     private TextView shopDescriptTextView;
-    private TextView shopDescript1TextView;
+    private TextView totalOrderShopDescriptTextView;
 
     private BuyShopItemListAdapter buyListAdapter;
     private AddShopItemListAdapter addShopListAdapter;
@@ -242,10 +242,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                                 .findViewById(R.id.imageView_shop_photo);
                         totalOrderListView = (ListView) view
                                 .findViewById(R.id.listView);
-                        shopName1TextView = (TextView) view.findViewById(R.id.textView_shop_name);
-                        shopDescript1TextView = (TextView) view.findViewById(R.id.textView_shop_descript);
+                        totalOrderShopNameTextView = (TextView) view.findViewById(R.id.textView_shop_name);
+                        totalOrderShopDescriptTextView = (TextView) view.findViewById(R.id.textView_shop_descript);
                         TextView buyList = (TextView) view.findViewById(R.id.textView_buy);
-                        TextView manageShop1 = (TextView) view.findViewById(R.id.textView_manage_shop);
+                        TextView totalOrderManageShop = (TextView) view.findViewById(R.id.textView_manage_shop);
                         switchCanOrderButton = (Button) view.findViewById(R.id.button_switch_order);
                         switchCanOrderButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -262,7 +262,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                                 pager.setCurrentItem(PAGE_SHOP_BUY);
                             }
                         });
-                        manageShop1.setOnClickListener(new View.OnClickListener() {
+                        totalOrderManageShop.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 //管理商店
@@ -423,8 +423,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
                             totalOrderShopImageView.setDefaultImageResId(R.drawable.rect_frame_black_2dp);
                             totalOrderShopImageView.setErrorImageResId(R.drawable.rect_frame_black_2dp);
                             totalOrderShopImageView.setImageUrl(ServerUrl.IMAGE_PATH + shopEdit.shopImage, imageLoader);
-                            shopName1TextView.setText("" + shopEdit.shopName);
-                            shopDescript1TextView.setText("" + shopEdit.shopDesc);
+                            totalOrderShopNameTextView.setText("" + shopEdit.shopName);
+                            totalOrderShopDescriptTextView.setText("" + shopEdit.shopDesc);
                             loadTotalOrder(travelSeq, "" + shopEdit.shopId);
                         }
                         break;

@@ -213,10 +213,10 @@ public class TravelDetailActivity extends Activity {
 					// - 需同步產生「添加景點」的按鈕
 
 					final String dayNow = Integer.toString(i + 1);
-					View temp = inflater.inflate(R.layout.row_detail_1, null);
-					TextView textViewDayTitle = (TextView) temp
+					View dayRow = inflater.inflate(R.layout.row_detail_1, null);
+					TextView textViewDayTitle = (TextView) dayRow
 							.findViewById(R.id.textViewDayTitle);
-					ImageView imageView = (ImageView) temp
+					ImageView imageView = (ImageView) dayRow
 							.findViewById(R.id.imageView_delete_day);
 					// Whole-day delete needs both edit mode and delete mode.
 					if (!browseMode & deleteMode) {
@@ -230,7 +230,7 @@ public class TravelDetailActivity extends Activity {
 					// Each day's date is beginDate from the response shifted by i days.
 					textViewDayTitle.setText("第" + dayNow + "天("
 							+ parseMonthDay(travelData.getString("beginDate"), i) + ")");
-					travelLayout.addView(temp);
+					travelLayout.addView(dayRow);
 
 					// The whole travelDetails array is scanned once per day, keeping only entries
 					// whose dayOrder equals this day's number. Places show in array order, so the
@@ -252,11 +252,11 @@ public class TravelDetailActivity extends Activity {
 
 							if (dayOrder.equals("" + (i + 1))) {
 
-								View temp2 = inflater.inflate(
+								View placeRow = inflater.inflate(
 										R.layout.row_detail_2, null);
-								TextView textViewArrivalTime = (TextView) temp2
+								TextView textViewArrivalTime = (TextView) placeRow
 										.findViewById(R.id.textView_arrival_time);
-								ImageView imageViewDeletePlace = (ImageView) temp2
+								ImageView imageViewDeletePlace = (ImageView) placeRow
 										.findViewById(R.id.imageView_delete_place);
 								if (deleteMode) {
 									imageViewDeletePlace
@@ -281,7 +281,7 @@ public class TravelDetailActivity extends Activity {
 											.setOnClickListener(new OnUpdateStartTimeListener(
 													context, placeSeq));
 								}
-								TextView textViewStayTime = (TextView) temp2
+								TextView textViewStayTime = (TextView) placeRow
 										.findViewById(R.id.textView_stay_time);
 								textViewStayTime.setText(stayTime + "小時");
 								if (!browseMode) {
@@ -290,10 +290,10 @@ public class TravelDetailActivity extends Activity {
 											.setOnClickListener(new OnUpdateStayTimeListener(
 													context, placeSeq));
 								}
-								TextView textViewBg = (TextView) temp2
+								TextView textViewBg = (TextView) placeRow
 										.findViewById(R.id.textViewBg);
 								textViewBg.setText(displayName + "\n" + address);
-								temp2.setOnClickListener(new View.OnClickListener() {
+								placeRow.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View v) {
 										// Places without a Google place ID are not clickable
 										// through to the location screen.
@@ -321,7 +321,7 @@ public class TravelDetailActivity extends Activity {
 								lastLongitude = obj.getString("longitude");
 								lastStartTime = obj.getString("startTime");
 
-								travelLayout.addView(temp2);
+								travelLayout.addView(placeRow);
 							}
 						}
 						// 加上「新增景點」按鈕
@@ -329,9 +329,9 @@ public class TravelDetailActivity extends Activity {
 						final String latitudeLast = lastLatitude;
 						final String longitudeLast = lastLongitude;
 						final String startTime = lastStartTime;
-						View temp4 = inflater.inflate(R.layout.row_detail_4,
+						View addPlaceRow = inflater.inflate(R.layout.row_detail_4,
 								null);
-						Button b = (Button) temp4.findViewById(R.id.buttonAddPlace);
+						Button b = (Button) addPlaceRow.findViewById(R.id.buttonAddPlace);
 						b.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Bundle bundle = new Bundle();
@@ -350,7 +350,7 @@ public class TravelDetailActivity extends Activity {
 						// The add-place row is built either way but only attached outside browse
 						// mode.
 						if (!browseMode) {
-							travelLayout.addView(temp4);
+							travelLayout.addView(addPlaceRow);
 						}
 					} else {
 						//當日無景點資料，僅產生按鈕
@@ -358,9 +358,9 @@ public class TravelDetailActivity extends Activity {
 						final String latitudeLast = lastLatitude;
 						final String longitudeLast = lastLongitude;
 						final String startTime = lastStartTime;
-						View temp4 = inflater.inflate(R.layout.row_detail_4,
+						View addPlaceRow = inflater.inflate(R.layout.row_detail_4,
 								null);
-						Button b = (Button) temp4.findViewById(R.id.buttonAddPlace);
+						Button b = (Button) addPlaceRow.findViewById(R.id.buttonAddPlace);
 						b.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Bundle bundle = new Bundle();
@@ -377,14 +377,14 @@ public class TravelDetailActivity extends Activity {
 							}
 						});
 						if (!browseMode) {
-							travelLayout.addView(temp4);
+							travelLayout.addView(addPlaceRow);
 						}
 					}
 				}
 
 				// 最後，加一個整個行程的「+」按鈕，可在行程尾端添加一天
-				View temp = inflater.inflate(R.layout.row_detail_1, null);
-				TextView textViewDayTitle = (TextView) temp
+				View row = inflater.inflate(R.layout.row_detail_1, null);
+				TextView textViewDayTitle = (TextView) row
 						.findViewById(R.id.textViewDayTitle);
 				textViewDayTitle.setText("+");
 				textViewDayTitle.setOnClickListener(new View.OnClickListener() {
@@ -413,13 +413,13 @@ public class TravelDetailActivity extends Activity {
 					}
 				});
 				if (!browseMode) {
-					travelLayout.addView(temp);
+					travelLayout.addView(row);
 				}
 
 				// 最後一列
-				temp = inflater.inflate(R.layout.row_detail_5, null);
+				row = inflater.inflate(R.layout.row_detail_5, null);
 				// The closing row is always added, in browse mode too.
-				travelLayout.addView(temp);
+				travelLayout.addView(row);
 
 			} else {
 				// 從伺服器取資料,失敗
