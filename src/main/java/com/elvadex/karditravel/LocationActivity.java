@@ -581,9 +581,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                                 holder.image.setImageResource(R.drawable.ic_face_white_24dp);
                             }
                         });
-                // 5000 ms timeout, zero retries and backoff 1: each thumbnail gets exactly one
-                // attempt.
-                request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1f));
+                // 5000 ms timeout and zero retries: each thumbnail gets exactly one attempt.
+                request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 mQueue.add(request);
             }
         }

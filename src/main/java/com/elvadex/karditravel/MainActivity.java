@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(context);
                 boolean sentToken = sharedPreferences
-                        .getBoolean("sentTokenToServer", false);
+                        .getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
                 if (sentToken) {
                     if(Debug.LOG_FLAG)
                         Log.i("main", "ready gcm service");
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void registerReceiver() {
         if (!isReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("registrationComplete"));
+                    new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
             isReceiverRegistered = true;
         }
     }

@@ -120,7 +120,7 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
 
                 View view = null;
                 switch(position){
-                    case 0:							// 晨呼
+                    case PAGE_MORNING:				// 晨呼
                         view = inflater.inflate(R.layout.notify_viewpager_0, null);
                         //設置鬧鈴時間
                         // 讀取設定
@@ -162,12 +162,12 @@ public class NotifyActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
                         break;
-                    case 1:							// 群組提醒
+                    case PAGE_GROUP_NOTIFY:			// 群組提醒
                         view = inflater.inflate(R.layout.notify_viewpager_1, null);
                         remindTable = (TableLayout) view.findViewById(R.id.travelTable);
                         noRemindTextView=(TextView)view.findViewById(R.id.textView_no_message);
                         break;
-                    case 2:							// 留言板
+                    case PAGE_MESSAGE:				// 留言板
                         view = inflater.inflate(R.layout.notify_viewpager_2, null);
                         messageTable = (TableLayout) view.findViewById(R.id.travelTable1);
                         noMessageTextView=(TextView)view.findViewById(R.id.textView_no_message);

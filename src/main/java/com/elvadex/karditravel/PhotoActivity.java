@@ -323,7 +323,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
             }
         };
         // 30 s timeout with zero retries, so a slow upload is never sent twice.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Tool.requestQueue(this);
         requestQueue.add(stringRequest);
 

@@ -729,7 +729,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
             }
         };
         //15000 超過15秒即放棄
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1500 * 10, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1500 * 10, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //Getting the app's Request Queue
         //取得App共用的請求佇列
