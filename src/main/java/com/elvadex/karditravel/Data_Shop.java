@@ -24,8 +24,8 @@ public class Data_Shop extends BaseDataModel {
                 sbShopItem.append(shopItem[i].toJsonString());
             }
         }
-        String orderJsonString = "{ \"travelSeq\":\""+travelSeqData+"\",\"shopId\":\""+shopId+"\",\"shopName\":\""+shopName+"\",\"shopImage\":\""+shopImage+"\",\"shopDesc\":\""+shopDesc+"\",\"shopItem\":["+sbShopItem.toString()+"]}";
-        return orderJsonString;
+        String shopJsonString = "{ \"travelSeq\":\""+travelSeqData+"\",\"shopId\":\""+shopId+"\",\"shopName\":\""+shopName+"\",\"shopImage\":\""+shopImage+"\",\"shopDesc\":\""+shopDesc+"\",\"shopItem\":["+sbShopItem.toString()+"]}";
+        return shopJsonString;
     }
 
     /**

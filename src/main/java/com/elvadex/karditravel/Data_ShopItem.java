@@ -17,8 +17,8 @@ public class Data_ShopItem extends BaseDataModel {
      * Catalogue form: id, name, image and price, with no quantity.
      */
     String toJsonString() {
-        String orderJsonString = "{ \"itemId\":\""+itemId+"\",\"itemName\":\""+itemName+"\",\"itemImage\":\""+itemImage+"\",\"itemPrice\":\""+itemPrice+"\"}";
-        return orderJsonString;
+        String itemJsonString = "{ \"itemId\":\""+itemId+"\",\"itemName\":\""+itemName+"\",\"itemImage\":\""+itemImage+"\",\"itemPrice\":\""+itemPrice+"\"}";
+        return itemJsonString;
     }
 
     String toBuyJsonString() {
